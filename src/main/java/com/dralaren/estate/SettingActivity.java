@@ -285,7 +285,7 @@ public class SettingActivity extends Activity{
 	private Properties load() {
         Properties properties = new Properties();
         try {
-        	File file = new File("/data/data/com.dralaren.estate/files/setting.cfg");
+        	File file = getFileStreamPath("setting.cfg");
         	if (!file.exists()) {
         		return null;
         	}

@@ -266,6 +266,10 @@ public class WebBrowserActivity extends Activity{
 		}
 		@Override
 		protected String doInBackground(Object... params) {
+			return "";
+		}
+		@Override
+		protected void onPostExecute(String result) {
 			
 			if(!url.contains("http")){
 				new AlertDialog.Builder(WebBrowserActivity.this)  
@@ -277,11 +281,6 @@ public class WebBrowserActivity extends Activity{
 				innerWeb.postInvalidate();				
 			}
 
-			return "";
-		}
-		@Override
-		protected void onPostExecute(String result) {
-			
 		}
 
 	}

@@ -164,7 +164,7 @@ public class WebGroupActivity extends ActivityGroup {
 	private Properties load(){
 		Properties  properties  = new  Properties();  
 		try{
-			File file = new File("/data/data/com.dralaren.estate/files/setting.cfg");
+			File file = getFileStreamPath("setting.cfg");
 			if(!file.exists()){
 				properties = null;
 			}else {

@@ -287,14 +287,14 @@ public class TengxunWeiboActivity extends Activity {
     
     /**
      * Returns null when the file does not exist, and an empty Properties when reading it fails.
-     * The absolute path must name the same file that openFileInput opens.
+     * getFileStreamPath names the same file that openFileInput opens.
      */
     private Properties load(){
 		Properties p = new Properties();
 		
 		try
 		{
-			File f=new File("/data/data/com.dralaren.estate/files/qqShare.cfg");
+			File f=getFileStreamPath("qqShare.cfg");
 		    if(!f.exists()){
 		    	p = null;
 		    }else{
