@@ -357,7 +357,7 @@ public class SettingActivity extends Activity{
 			else if(tprice == 3000000)
 				priceStr = "500000元以上";
 			else
-				priceStr = tprice + "元以内";
+				priceStr = (int)tprice + "元以内";
 			priceBtn.setText(priceStr);
 			
 			String roomStr;
