@@ -355,7 +355,7 @@ public class SettingActivity extends Activity{
 			if(tprice == 0)
 				priceStr = "全部";
 			else if(tprice == 3000000)
-				priceStr = "500000元以上";
+				priceStr = "50000元以上";
 			else
 				priceStr = (int)tprice + "元以内";
 			priceBtn.setText(priceStr);
