@@ -113,6 +113,7 @@ public class TengxunWeiboActivity extends Activity {
         	@Override
 			public void onClick(View v) {
         		message = inputBox.getText().toString();
+        		tokenKey = null;
         		syncRequest(null);
 			}       	
         });
