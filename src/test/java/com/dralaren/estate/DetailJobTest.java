@@ -1,6 +1,7 @@
 package com.dralaren.estate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,7 +110,9 @@ public class DetailJobTest extends AppTestCase {
 		assertEquals("32000元", text(a, R.id.housePrice));
 		click(a, R.id.collectBtn);
 		assertEquals("已收藏", text(a, R.id.collectBtn));
-		assertEquals("已收藏", text(open(25141, "珠江花园", 1, 32000), R.id.collectBtn));
+		DetailGroupActivity again = open(25141, "珠江花园", 1, 32000);
+		assertEquals("已收藏", text(again, R.id.collectBtn));
+		assertFalse(again.findViewById(R.id.collectBtn).isEnabled());
 		assertEquals("收藏", text(open(25145, "汇景新城", 2, 0), R.id.collectBtn));
 	}
 

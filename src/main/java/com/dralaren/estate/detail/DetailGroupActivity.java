@@ -250,7 +250,7 @@ public class DetailGroupActivity extends Activity {
 		tabInfoBtn.setEnabled(true);
 		tabRoomBtn.setEnabled(true);
 		commentBtn.setEnabled(true);
-		collectBtn.setEnabled(true);
+		collectBtn.setEnabled(!isCollected);
 		priceBtn.setEnabled(true);
 		xiaoquImage.setEnabled(true);
 	}
