@@ -25,12 +25,4 @@ public class PLTexture {
 	public Bitmap getImage() {
 		return image;
 	}
-
-	public int getWidth() {
-		return image.getWidth();
-	}
-
-	public int getHeight() {
-		return image.getHeight();
-	}
 }

@@ -29,15 +29,7 @@ public class PLView extends Activity {
 	protected CGPoint endPoint = new CGPoint(0f, 0f);
 
 	private final List<PLTexture> textures = new ArrayList<PLTexture>();
-	private PLViewType type = PLViewType.PLViewTypeUnknown;
 	private boolean glContextCreated;
-	private boolean animating;
-	private boolean deviceOrientationEnabled;
-	private boolean accelerometerEnabled;
-	private boolean accelerometerLeftRightEnabled;
-	private boolean accelerometerUpDownEnabled;
-	private boolean scrollingEnabled;
-	private boolean inertiaEnabled;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,73 +55,29 @@ public class PLView extends Activity {
 		return scene.getCurrentCamera();
 	}
 
-	public PLScene getScene() {
-		return scene;
-	}
-
 	public void setDeviceOrientationEnabled(boolean value) {
-		deviceOrientationEnabled = value;
-	}
-
-	public boolean isDeviceOrientationEnabled() {
-		return deviceOrientationEnabled;
 	}
 
 	public void setAccelerometerEnabled(boolean value) {
-		accelerometerEnabled = value;
-	}
-
-	public boolean isAccelerometerEnabled() {
-		return accelerometerEnabled;
 	}
 
 	public void setAccelerometerLeftRightEnabled(boolean value) {
-		accelerometerLeftRightEnabled = value;
-	}
-
-	public boolean isAccelerometerLeftRightEnabled() {
-		return accelerometerLeftRightEnabled;
 	}
 
 	public void setAccelerometerUpDownEnabled(boolean value) {
-		accelerometerUpDownEnabled = value;
-	}
-
-	public boolean isAccelerometerUpDownEnabled() {
-		return accelerometerUpDownEnabled;
 	}
 
 	public void setScrollingEnabled(boolean value) {
-		scrollingEnabled = value;
-	}
-
-	public boolean isScrollingEnabled() {
-		return scrollingEnabled;
 	}
 
 	public void setInertiaEnabled(boolean value) {
-		inertiaEnabled = value;
-	}
-
-	public boolean isInertiaEnabled() {
-		return inertiaEnabled;
 	}
 
 	public void setType(PLViewType type) {
-		this.type = type;
-	}
-
-	public PLViewType getType() {
-		return type;
 	}
 
 	/** No render loop here: each drawView() call stands for one frame. */
 	public void startAnimation() {
-		animating = true;
-	}
-
-	public boolean isAnimating() {
-		return animating;
 	}
 
 	/**

@@ -10,8 +10,4 @@ public class CGPoint {
 		this.x = x;
 		this.y = y;
 	}
-
-	public static CGPoint CGPointMake(float x, float y) {
-		return new CGPoint(x, y);
-	}
 }

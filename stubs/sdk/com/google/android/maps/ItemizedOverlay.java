@@ -36,10 +36,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return items.get(position);
 	}
 
-	protected Drawable getDefaultMarker() {
-		return defaultMarker;
-	}
-
 	protected boolean onTap(int index) {
 		return false;
 	}

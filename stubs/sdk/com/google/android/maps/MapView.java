@@ -18,7 +18,6 @@ public class MapView extends ViewGroup {
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private GeoPoint center = new GeoPoint(0, 0);
 	private int zoomLevel = 1;
-	private boolean builtInZoomControls;
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -42,14 +41,6 @@ public class MapView extends ViewGroup {
 
 	public int getZoomLevel() {
 		return zoomLevel;
-	}
-
-	public void setBuiltInZoomControls(boolean on) {
-		builtInZoomControls = on;
-	}
-
-	public boolean isBuiltInZoomControls() {
-		return builtInZoomControls;
 	}
 
 	void setCenter(GeoPoint point) {
@@ -110,15 +101,7 @@ public class MapView extends ViewGroup {
 	/** Places a child at a map point; alignment uses Gravity values. */
 	public static class LayoutParams extends ViewGroup.LayoutParams {
 
-		public static final int LEFT = Gravity.LEFT;
-		public static final int RIGHT = Gravity.RIGHT;
-		public static final int TOP = Gravity.TOP;
-		public static final int BOTTOM = Gravity.BOTTOM;
-		public static final int CENTER_HORIZONTAL = Gravity.CENTER_HORIZONTAL;
-		public static final int CENTER_VERTICAL = Gravity.CENTER_VERTICAL;
-		public static final int CENTER = Gravity.CENTER;
-		public static final int TOP_LEFT = TOP | LEFT;
-		public static final int BOTTOM_CENTER = BOTTOM | CENTER_HORIZONTAL;
+		public static final int BOTTOM_CENTER = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 
 		public GeoPoint point;
 		public int alignment;
