@@ -55,8 +55,8 @@ public class PanoramaJobTest extends AppTestCase {
 	private PLTexture texture() {
 		assertEquals(1, pano.getTextures().size());
 		PLTexture t = pano.getTextures().get(0);
-		assertEquals(1024, t.getWidth());
-		assertEquals(512, t.getHeight());
+		assertEquals(1024, t.getImage().getWidth());
+		assertEquals(512, t.getImage().getHeight());
 		return t;
 	}
 
