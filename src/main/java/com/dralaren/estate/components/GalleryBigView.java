@@ -19,7 +19,6 @@ public class GalleryBigView extends ViewGroup {
 	private GestureDetector gestureDetector;
 	private Scroller scroller;
 	private boolean fling;
-	private RelativeLayout root;
 
 	protected int currentScreenIndex;
 
@@ -116,13 +115,12 @@ public class GalleryBigView extends ViewGroup {
 	 * Jumps to the page without a visible animation.
 	 */
 	public void initToScroll(int whichScreen, RelativeLayout rootLayout) {
-		root = rootLayout;
 		int delta = whichScreen * getWidth() - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 1);
 		currentScreenIndex = whichScreen;
 		invalidate();
-		if (root != null) {
-			root.invalidate();
+		if (rootLayout != null) {
+			rootLayout.invalidate();
 		}
 	}
 
