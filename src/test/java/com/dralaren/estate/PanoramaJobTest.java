@@ -105,10 +105,16 @@ public class PanoramaJobTest extends AppTestCase {
 		assertTrue(spots.isShown());
 		assertEquals(3, spots.getChildCount());
 		assertEquals(R.drawable.active, icon(spots.getChildAt(0)));
-		// room 2 at (330,260) on the 480x720 map; screen 320x470: x * 1.5*320/480 - 4, y * 1.5*470/800 - 4
+		// room 2 at (220,173) in the 320x480 frame; screen 320x470: x * 1.5*320/480 - 4, y * 1.5*470/800 - 4
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) spots.getChildAt(1).getLayoutParams();
-		assertEquals(326, lp.leftMargin);
-		assertEquals(225, lp.topMargin);
+		assertEquals(216, lp.leftMargin);
+		assertEquals(148, lp.topMargin);
+		ViewGroup.LayoutParams mapSize = ((View) spots.getParent()).getLayoutParams();
+		for (int i = 0; i < 3; i++) {
+			lp = (RelativeLayout.LayoutParams) spots.getChildAt(i).getLayoutParams();
+			assertTrue(lp.leftMargin >= 0 && lp.leftMargin + lp.width <= mapSize.width);
+			assertTrue(lp.topMargin >= 0 && lp.topMargin + lp.height <= mapSize.height);
+		}
 
 		spots.getChildAt(1).performClick();
 		runTasks();

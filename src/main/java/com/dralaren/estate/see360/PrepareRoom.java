@@ -14,8 +14,9 @@ import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Reads a 360 package's room list, urlRoot + "rooms.xml":
- * &lt;rooms&gt;&lt;room id="1" image="room1.jpg" mapx="120" mapy="200"/&gt;...&lt;/rooms&gt;,
- * image relative to urlRoot, mapx/mapy on the floor map urlRoot + mapPendex.
+ * &lt;rooms&gt;&lt;room id="1" image="room1.jpg" mapx="80" mapy="133"/&gt;...&lt;/rooms&gt;,
+ * image relative to urlRoot, mapx/mapy the room's spot on the floor map urlRoot + mapPendex,
+ * measured in the 320x480 frame that See360Activity.showMap scales to the map view.
  */
 public class PrepareRoom {
 

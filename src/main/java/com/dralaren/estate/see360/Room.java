@@ -3,7 +3,8 @@ package com.dralaren.estate.see360;
 import android.graphics.Bitmap;
 
 /**
- * One room of a 360 package: its panorama image and its spot on the 480x720 floor map.
+ * One room of a 360 package: its panorama image and its spot on the floor map, in a
+ * 320x480 frame.
  */
 public class Room {
 
