@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
@@ -36,6 +37,8 @@ public class LaunchActivity extends Activity {
 	private LinearLayout loadingMain;
 	
 	private RelativeLayout loadContainer;
+	
+	private Handler objHandler = new Handler();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {		
@@ -73,7 +76,7 @@ public class LaunchActivity extends Activity {
         Log.i("DEVICE", "deveviceId:"+deviceId);
         
         WebView webView = new WebView(this);
-        webView.loadUrl("http://www.estate.example/mobile.php?do=autodo&usercode="+deviceId);
+        webView.loadUrl("http://www.estate.example/mobile.php?do=autodo&usercode="+Uri.encode(deviceId));
         
 		loadingMain = (LinearLayout)findViewById(R.id.loadingMain);
 		loadingCircle = (ImageView)findViewById(R.id.loadingCircle);
@@ -89,7 +92,7 @@ public class LaunchActivity extends Activity {
 			loadingMain.setBackgroundDrawable(new BitmapDrawable(bg));
 		}
 		
-		if(w>480){
+		if(w>=480){
 			lpContainer.topMargin = 650;
 			loadContainer.setLayoutParams(lpContainer);
 		}else if(w>240&&w<480){
@@ -116,8 +119,8 @@ public class LaunchActivity extends Activity {
 			loadingCircle.startAnimation(anim);
 			
 			
-			//开始跳转
-			Handler	objHandler = new Handler();
+			//开始跳转，焦点再次得到时只保留一个跳转
+			objHandler.removeCallbacksAndMessages(null);
 			objHandler.postDelayed(new Runnable() {
 				public void run() {
                     //判断进入哪个界面
@@ -152,6 +155,7 @@ public class LaunchActivity extends Activity {
 			}else{
 				FileInputStream stream = openFileInput("setting.cfg");
 				properties.load(stream);
+				stream.close();
 			}
 			
 		} catch (Exception e) {

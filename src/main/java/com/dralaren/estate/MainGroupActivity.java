@@ -4,6 +4,7 @@ import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -85,7 +86,7 @@ public class MainGroupActivity extends ActivityGroup{
         Log.i("DEVICE", "deveviceId:"+this.deviceId);
         
         WebView webView = new WebView(this);
-        webView.loadUrl("http://www.estate.example/mobile.php?do=autodo&usercode="+deviceId);
+        webView.loadUrl("http://www.estate.example/mobile.php?do=autodo&usercode="+Uri.encode(deviceId));
 		
 		initMainView();
 		
@@ -233,6 +234,7 @@ public class MainGroupActivity extends ActivityGroup{
 			}else{
 				FileInputStream stream = openFileInput("setting.cfg");
 				properties.load(stream);
+				stream.close();
 			}
 			
 		} catch (Exception e) {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -115,6 +116,7 @@ public class SettingActivity extends Activity{
 				userNameStr = settings.getProperty("userName");
 				cityNameStr = settings.getProperty("cityName");
 				cityId = Integer.parseInt(settings.getProperty("cityId"));
+				deviceId = settings.getProperty("deviceId", deviceId);
 			}
 		}
 		if(userNameStr != null && !userNameStr.trim().equals("")){	//如果找到用户设置，则把用户资料载入界面，否则，让用户自己输入
@@ -157,8 +159,8 @@ public class SettingActivity extends Activity{
 	}
 	
 	private void getData(){
-		String jsonStr = WebTools.getDateByHttpClient("http://api.estate-app.example:82/getUser?username=" + deviceId);
-		Log.i("result", jsonStr);
+		String jsonStr = WebTools.getDateByHttpClient("http://api.estate-app.example:82/getUser?username=" + Uri.encode(deviceId));
+		Log.i("result", "" + jsonStr);
 		try {
 			JSONObject temp = (new JSONObject(jsonStr)).getJSONArray("user").getJSONObject(0);
 			cityId = temp.getInt("cityid");
@@ -176,7 +178,7 @@ public class SettingActivity extends Activity{
 		} catch (UnsupportedEncodingException e) {
 			encodedName = userNameStr;
 		}
-		String jsonUrl = "http://api.estate-app.example:82/updateUser?username=" + deviceId + "&name=" + encodedName 
+		String jsonUrl = "http://api.estate-app.example:82/updateUser?username=" + Uri.encode(deviceId) + "&name=" + encodedName 
 					+"&cityid=" + cityId + "&room=" + roomType + "&maxprice=" + tprice;
 		Log.i("Submit", jsonUrl);
 		String result = WebTools.getDateByHttpClient(jsonUrl);
@@ -184,7 +186,7 @@ public class SettingActivity extends Activity{
 		if(result != null && result.trim() != null && result.trim().equalsIgnoreCase("true")){
 			return true;
 		}else{
-			Log.i("SettingResult", result);
+			Log.i("SettingResult", "" + result);
 			return false;
 		}
 	}
@@ -291,6 +293,7 @@ public class SettingActivity extends Activity{
         	}
         	FileInputStream s = openFileInput("setting.cfg");
         	properties.load(s);
+        	s.close();
         } catch (Exception e) {
         	Log.i("Err", e.toString());
         	MobclickAgent.reportError(this, e.getMessage());
@@ -308,6 +311,7 @@ public class SettingActivity extends Activity{
         try {
             FileOutputStream f = openFileOutput("setting.cfg", MODE_PRIVATE);
             properties.store(f, "用户资料");
+            f.close();
         } catch (Exception e) {
             e.printStackTrace();
             ret = false;
@@ -317,6 +321,7 @@ public class SettingActivity extends Activity{
     }
 	
 	private void showLoadingDialog(){
+		doneBtn.setEnabled(false);		//加载中不能再提交
 		root.addView(loadingView);
 		loadingView.setVisibility(View.VISIBLE);
 		loadingView.startAnimation(anim);
@@ -330,6 +335,7 @@ public class SettingActivity extends Activity{
 		loadingView.invalidate();
 		root.removeView(loadingView);
 		root.invalidate();
+		doneBtn.setEnabled(true);
 	}
 	
 	private class LoadMainTask extends AsyncTask<Object, Object, String> {
@@ -394,7 +400,7 @@ public class SettingActivity extends Activity{
 				}
 				removeLoadingDialog();
 				WebView webView = new WebView(SettingActivity.this);				
-				webView.loadUrl("http://www.estate-app.example/mobile.php?do=autodo&usercode=" + deviceId);
+				webView.loadUrl("http://www.estate-app.example/mobile.php?do=autodo&usercode=" + Uri.encode(deviceId));
 				
 				if(isFirst == 1){
 					Intent intentHome = new Intent(SettingActivity.this, MainGroupActivity.class);

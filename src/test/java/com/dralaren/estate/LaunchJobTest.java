@@ -5,17 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import com.dralaren.estate.utils.MyApplication;
 
@@ -24,6 +33,19 @@ import com.dralaren.estate.utils.MyApplication;
  * the screen it opens.
  */
 public class LaunchJobTest extends AppTestCase {
+
+	/** Robolectric's WebView, keeping every url that any of them was asked to load. */
+	@Implements(WebView.class)
+	public static class ShadowUrlWebView extends ShadowWebView {
+		static final List<String> loaded = new ArrayList<String>();
+
+		@Implementation
+		@Override
+		protected void loadUrl(String url) {
+			loaded.add(url);
+			super.loadUrl(url);
+		}
+	}
 
 	private Intent launchAndWait() throws Exception {
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
@@ -39,8 +61,12 @@ public class LaunchJobTest extends AppTestCase {
 	}
 
 	@Test
+	@Config(shadows = ShadowUrlWebView.class)
 	public void firstRunOpensTheSettingsForm() throws Exception {
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+8613800000000");
 		Intent next = launchAndWait();
+		// the phone number as the user code, its plus sign kept
+		assertEquals("http://www.estate.example/mobile.php?do=autodo&usercode=%2B8613800000000", ShadowUrlWebView.loaded.get(0));
 		assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, next.getIntExtra("isFirst", 0));
 		SettingActivity setting = start(SettingActivity.class, next);

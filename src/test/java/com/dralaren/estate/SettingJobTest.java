@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -103,6 +106,26 @@ public class SettingJobTest extends AppTestCase {
 		assertFalse(app().getFileStreamPath("setting.cfg").exists());
 		assertNull(nextStarted());
 		assertEquals("{\"user\":[]}", WebTools.getDateByHttpClient(USER_URL));
+	}
+
+	/** A finger's tap on the view: down and up, as the touch screen delivers them. */
+	private static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void settingsDoneTappedTwiceQuicklySubmitsOnce() {
+		SettingActivity setting = start(SettingActivity.class, new Intent().putExtra("isFirst", 1));
+		choose(setting, R.id.cityName, 1);
+		((EditText) setting.findViewById(R.id.userName)).setText("张三");
+		tap(setting.findViewById(R.id.doneBtn));
+		tap(setting.findViewById(R.id.doneBtn));
+		runTasks();
+		assertEquals(MainGroupActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertNull(nextStarted());
 	}
 
 	@Test

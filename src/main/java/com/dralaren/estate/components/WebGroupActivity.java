@@ -4,6 +4,7 @@ import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -75,7 +76,7 @@ public class WebGroupActivity extends ActivityGroup {
 		
 		Log.i("DEVICE", "devieceId:"+deviceId);
 		WebView webView = new WebView(this);
-		webView.loadUrl("http://www.portal.example/mobile.php?do=autodo&usercode="+deviceId);
+		webView.loadUrl("http://www.portal.example/mobile.php?do=autodo&usercode="+Uri.encode(deviceId));
 		
 		Intent intent= new Intent (this, WebBrowserActivity.class);
 		intent.putExtra("url", getIntent().getStringExtra("url"));
@@ -170,6 +171,7 @@ public class WebGroupActivity extends ActivityGroup {
 			}else {
 				FileInputStream  fis= this.openFileInput("setting.cfg");
 				properties.load(fis);
+				fis.close();
 			}
 		} catch (Exception e) {
 			Log.i("Err", e.getMessage());
