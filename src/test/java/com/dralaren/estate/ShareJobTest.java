@@ -39,7 +39,11 @@ public class ShareJobTest extends AppTestCase {
 	private ActivityController<TengxunWeiboActivity> tencent(String message) {
 		Intent next = share(2, message);
 		assertEquals(1, next.getIntExtra("type", 0));
-		return Robolectric.buildActivity(TengxunWeiboActivity.class, next).setup();
+		ActivityController<TengxunWeiboActivity> c = Robolectric.buildActivity(TengxunWeiboActivity.class, next).setup();
+		// the SDK's calls wait for a background task: the screen is up before they answer
+		assertTrue(bg.hasQueuedTasks());
+		runTasks();
+		return c;
 	}
 
 	/** The browser on the authorization page, then the service sending it to callback. */
@@ -63,10 +67,11 @@ public class ShareJobTest extends AppTestCase {
 		TengxunWeiboActivity weibo = c.get();
 		IntentForResult first = shadowOf(weibo).getNextStartedActivityForResult();
 		assertEquals(500, first.requestCode);
-		assertTrue(first.intent.getStringExtra("url").startsWith("http://open.t.qq.com/cgi-bin/authorize?oauth_token="));
+		assertTrue(first.intent.getStringExtra("url").startsWith("https://open.t.qq.com/cgi-bin/authorize?oauth_token="));
 		// back from the browser without authorizing, then 重新授权: a new authorization page
 		shadowOf(weibo).receiveResult(first.intent, 0, null);
 		weibo.findViewById(R.id.resetBtn).performClick();
+		runTasks();
 		IntentForResult auth = shadowOf(weibo).getNextStartedActivityForResult();
 		assertEquals(500, auth.requestCode);
 		assertNotEquals(first.intent.getStringExtra("url"), auth.intent.getStringExtra("url"));
@@ -74,6 +79,7 @@ public class ShareJobTest extends AppTestCase {
 		WebBrowserActivity browser = browse(auth.intent, "qweibook://qweibo.sdhjob?oauth_token=t&oauth_verifier=654321");
 		int before = QWeiboSyncApi.published.size();
 		shadowOf(weibo).receiveResult(auth.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+		runTasks();
 		assertEquals("恭喜您分享成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals(before + 1, QWeiboSyncApi.published.size());
 		assertArrayEquals(new String[] { "分享珠江花园", pic }, lastPublished());
@@ -109,7 +115,10 @@ public class ShareJobTest extends AppTestCase {
 		Intent callback = nextStarted();
 		assertEquals(XinlangOAuthedActivity.class.getName(),
 				app().getPackageManager().resolveActivity(callback, 0).activityInfo.name);
-		return start(XinlangOAuthedActivity.class, callback);
+		XinlangOAuthedActivity oauthed = Robolectric.buildActivity(XinlangOAuthedActivity.class, callback).setup().get();
+		assertTrue(bg.hasQueuedTasks());
+		runTasks();
+		return oauthed;
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -172,7 +173,7 @@ public class WebBrowserActivity extends Activity{
 				}
 				WebBrowserActivity.this.finish();
 			}else if(url.contains("qweibook://qweibo.sdhjob")){//授权回调，取出oauth_verifier返回
-				String verify = url.substring(url.lastIndexOf("oauth_verifier=")+15);
+				String verify = Uri.parse(url).getQueryParameter("oauth_verifier");
 				Intent intent = new Intent();
 				intent.putExtra("verify", verify);
 				WebBrowserActivity.this.setResult(100,intent);

@@ -2,6 +2,7 @@ package com.dralaren.estate.share;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
@@ -18,7 +19,7 @@ import weibo4andriod.http.RequestToken;
 
 /**
  * Dispatches a share (extras type 1 Sina / 2 Tencent, message, imgPath); it has no screen of its
- * own and finishes at once.
+ * own and finishes once the share is handed on.
  */
 public class ShareActivity extends Activity {
 
@@ -37,29 +38,53 @@ public class ShareActivity extends Activity {
 			startActivity(intent);
 		} else {
 			OAuthConstant.getInstance().setMessage(message);
-			Properties p = load();
+			// The Sina calls go over the network, so they run off the UI thread; this finishes
+			// once they have answered.
+			new SinaTask().execute("");
+			return;
+		}
+		finish();
+	}
+
+	private class SinaTask extends AsyncTask<Object, Object, RequestToken> {
+
+		private Properties p;
+		private boolean posted;
+
+		@Override
+		protected RequestToken doInBackground(Object... params) {
+			p = load();
+			if (p != null && p.getProperty("token") != null) {
+				posted = OAuthConstant.updateWeibo(p.getProperty("token"), p.getProperty("tokenSecret"), ShareActivity.this);
+				return null;
+			}
+			try {
+				return new Weibo().getOAuthRequestToken(CALLBACK);
+			} catch (WeiboException e) {
+				Log.i("Err", e.toString());
+				MobclickAgent.reportError(ShareActivity.this, e.getMessage());
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(RequestToken requestToken) {
 			if (p != null && p.getProperty("token") != null) {
 				// A saved token posts at once, as XinlangOAuthedActivity does after authorizing.
-				if (OAuthConstant.updateWeibo(p.getProperty("token"), p.getProperty("tokenSecret"), this)) {
+				if (posted) {
 					Toast.makeText(getApplicationContext(), "恭喜你发表成功！", Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(getApplicationContext(), "抱歉，发表失败，请联系作者！", Toast.LENGTH_SHORT).show();
 				}
 				OAuthConstant.clearData();
-			} else {
-				try {
-					RequestToken requestToken = new Weibo().getOAuthRequestToken(CALLBACK);
-					OAuthConstant.getInstance().setRequestToken(requestToken);
-					Intent intent = new Intent(this, WebBrowserActivity.class);
-					intent.putExtra("url", requestToken.getAuthorizationURL());
-					startActivity(intent);
-				} catch (WeiboException e) {
-					Log.i("Err", e.toString());
-					MobclickAgent.reportError(this, e.getMessage());
-				}
+			} else if (requestToken != null) {
+				OAuthConstant.getInstance().setRequestToken(requestToken);
+				Intent intent = new Intent(ShareActivity.this, WebBrowserActivity.class);
+				intent.putExtra("url", requestToken.getAuthorizationURL());
+				startActivity(intent);
 			}
+			finish();
 		}
-		finish();
 	}
 
 	private Properties load() {

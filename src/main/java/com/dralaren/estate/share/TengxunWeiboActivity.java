@@ -3,6 +3,7 @@ package com.dralaren.estate.share;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -121,54 +122,72 @@ public class TengxunWeiboActivity extends Activity {
     
     //授权成功后，此方法直接发表
     private void sendDirect(){
-    	api = new QWeiboSyncApi();
-    	
-    	//为了防止其他情况下的未得到授权，再次判断下
-    	if(tokenKey == null || tokenSecrect == null){
-    		response = api.getRequestToken(customKey, customSecrect);
-        	oauthToken = response;
-        	if(!parseToken(response))
-				TengxunWeiboActivity.this.finish();
-    	}    	
-    	
-    	// Nothing is posted unless this activity holds a request token in oauthToken.
-    	if(oauthToken != null){
-    		Properties p = load();
-        	// This is the pair stored by saveData in qqShare.cfg. Without it the user is sent to
-        	// authorize.
-        	if(p != null && p.getProperty("token") != null && p.get("tokenSecret").toString() != null){
-        		String token = p.get("token").toString().trim();
-            	String tokenSecret = p.get("tokenSecret").toString().trim();          
-            	String imgPath=null;
-    			// This is the local copy of the image: /sdcard/estate/ plus the MD5 of imgPath
-    			// plus its extension. For example, "a/b.jpg" gives "/sdcard/estate/<md5>.jpg".
-    			// imgPath must contain a dot.
-    			if(this.imgPath!=null&&!this.imgPath.trim().equals(""))
-    			  imgPath="/sdcard/estate/"+MD5.MD5Encode(this.imgPath)+this.imgPath.substring(this.imgPath.lastIndexOf("."));
-    			response=api.publishMsg(customKey, customSecrect, token, tokenSecret, message, imgPath,QWeiboType.ResultType.ResultType_Json);
-                try {
-                	JSONObject jo = new JSONObject(response);
-                	// A ret of 0 means success; otherwise the server's msg is shown. The activity
-                	// finishes either way, but a response that cannot be parsed is only reported
-                	// and leaves it open.
-                	if(jo.getInt("ret") == 0){
-                		Toast.makeText(getApplicationContext(), "恭喜您分享成功！", Toast.LENGTH_SHORT).show();
-                		setResult(Activity.RESULT_OK);
-    	    		}else{
-    	    			String errMsg = jo.getString("msg");
-    	    			Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_SHORT).show();
-    	    		}
-    	    		finish();
-    		  	}catch (Exception e) {
-    				e.printStackTrace();
-    				MobclickAgent.reportError(this, e.getMessage());
+    	// The SDK's calls go over the network, so they run off the UI thread; their answer is
+    	// shown on it.
+    	new AsyncTask<Object, Object, Boolean>(){
+    		private boolean saved = false;
+    		
+    		@Override
+    		protected Boolean doInBackground(Object... params) {
+    			api = new QWeiboSyncApi();
+    			
+    			//为了防止其他情况下的未得到授权，再次判断下
+    			if(tokenKey == null || tokenSecrect == null){
+    				response = api.getRequestToken(customKey, customSecrect);
+    				oauthToken = response;
+    				if(!parseToken(response))
+    					return false;
     			}
-
-        	}else{
-        		startOauth(oauthToken);
-        	}
-    	}
-    	
+    			
+    			// Nothing is posted unless this activity holds a request token in oauthToken.
+    			if(oauthToken != null){
+    				Properties p = load();
+    				// This is the pair stored by saveData in qqShare.cfg. Without it the user is sent to
+    				// authorize.
+    				if(p != null && p.getProperty("token") != null && p.get("tokenSecret").toString() != null){
+    					String token = p.get("token").toString().trim();
+    					String tokenSecret = p.get("tokenSecret").toString().trim();
+    					String imgPath=null;
+    					// This is the local copy of the image: /sdcard/estate/ plus the MD5 of imgPath
+    					// plus its extension. For example, "a/b.jpg" gives "/sdcard/estate/<md5>.jpg".
+    					// imgPath must contain a dot.
+    					String img = TengxunWeiboActivity.this.imgPath;
+    					if(img!=null&&!img.trim().equals(""))
+    					  imgPath="/sdcard/estate/"+MD5.MD5Encode(img)+img.substring(img.lastIndexOf("."));
+    					response=api.publishMsg(customKey, customSecrect, token, tokenSecret, message, imgPath,QWeiboType.ResultType.ResultType_Json);
+    					saved = true;
+    				}
+    			}
+    			return true;
+    		}
+    		
+    		@Override
+    		protected void onPostExecute(Boolean parsed) {
+    			if(!parsed){
+    				TengxunWeiboActivity.this.finish();
+    			}else if(saved){
+    				try {
+    					JSONObject jo = new JSONObject(response);
+    					// A ret of 0 means success; otherwise the server's msg is shown. The activity
+    					// finishes either way, but a response that cannot be parsed is only reported
+    					// and leaves it open.
+    					if(jo.getInt("ret") == 0){
+    						Toast.makeText(getApplicationContext(), "恭喜您分享成功！", Toast.LENGTH_SHORT).show();
+    						setResult(Activity.RESULT_OK);
+    					}else{
+    						String errMsg = jo.getString("msg");
+    						Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_SHORT).show();
+    					}
+    					finish();
+    				}catch (Exception e) {
+    					e.printStackTrace();
+    					MobclickAgent.reportError(TengxunWeiboActivity.this, e.getMessage());
+    				}
+    			}else if(oauthToken != null){
+    				startOauth(oauthToken);
+    			}
+    		}
+    	}.execute("");
     }
     
     /**
@@ -176,7 +195,7 @@ public class TengxunWeiboActivity extends Activity {
      * in onActivityResult with request code 500.
      */
     private void startOauth(String oauthToken){
-    	String authUrl = "http://open.t.qq.com/cgi-bin/authorize?" + oauthToken;
+    	String authUrl = "https://open.t.qq.com/cgi-bin/authorize?" + oauthToken;
 
         Intent it = new Intent(TengxunWeiboActivity.this, WebBrowserActivity.class);
         it.putExtra("url", authUrl);
@@ -188,50 +207,68 @@ public class TengxunWeiboActivity extends Activity {
     }
  
     //第一次同步分享时，处理授权回来的verify
-    private void syncRequest(String vrf) {
-    	
-    	api = new QWeiboSyncApi();
-    	String oauthToken = null;
-    	String response;
-    	
-    	if(tokenKey == null || tokenSecrect == null){
-    		response = api.getRequestToken(customKey, customSecrect);
-    		oauthToken = response;
-    		if(!parseToken(response))
-				TengxunWeiboActivity.this.finish();
-    	}
-    	
-    	
-    	if(vrf != null && !vrf.trim().equals("")){
-    		verify = vrf;
-    		response = api.getAccessToken(customKey, customSecrect, tokenKey, tokenSecrect, verify);
-    		// On success, parseToken replaces the request pair with the access pair.
-    		if(parseToken(response)){
-    			String imgPath=null;
-    			if(this.imgPath!=null&&!this.imgPath.trim().equals(""))
-    			  imgPath="/sdcard/estate/"+MD5.MD5Encode(this.imgPath)+this.imgPath.substring(this.imgPath.lastIndexOf("."));
-    			response=api.publishMsg(customKey, customSecrect, tokenKey, tokenSecrect, message, imgPath,QWeiboType.ResultType.ResultType_Json);
-    			try {
-    				JSONObject jo = new JSONObject(response);
-    				if(jo.getInt("ret") == 0){
-    					saveData(tokenKey,tokenSecrect);
-    					Toast.makeText(getApplicationContext(), "恭喜您分享成功！", Toast.LENGTH_SHORT).show();
-    					setResult(Activity.RESULT_OK);
-    				}else{
-    					String errMsg = jo.getString("msg");
-    					Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_SHORT).show();
-    				}
-    				finish();
-    			}catch (Exception e) {
-    				e.printStackTrace();
-    				MobclickAgent.reportError(this, e.getMessage());
+    private void syncRequest(final String vrf) {
+    	// As in sendDirect, the SDK's calls run off the UI thread and their answer is shown on it.
+    	new AsyncTask<Object, Object, Boolean>(){
+    		private String oauthToken = null;
+    		private String response = null;
+    		
+    		@Override
+    		protected Boolean doInBackground(Object... params) {
+    			api = new QWeiboSyncApi();
+    			
+    			if(tokenKey == null || tokenSecrect == null){
+    				response = api.getRequestToken(customKey, customSecrect);
+    				oauthToken = response;
+    				if(!parseToken(response))
+    					return false;
     			}
-    		}	
-    	}else{
-    		if(oauthToken != null)
-    			startOauth(oauthToken);
-    	}
-    	
+    			
+    			if(vrf != null && !vrf.trim().equals("")){
+    				verify = vrf;
+    				response = api.getAccessToken(customKey, customSecrect, tokenKey, tokenSecrect, verify);
+    				// On success, parseToken replaces the request pair with the access pair.
+    				if(parseToken(response)){
+    					String imgPath=null;
+    					String img = TengxunWeiboActivity.this.imgPath;
+    					if(img!=null&&!img.trim().equals(""))
+    					  imgPath="/sdcard/estate/"+MD5.MD5Encode(img)+img.substring(img.lastIndexOf("."));
+    					response=api.publishMsg(customKey, customSecrect, tokenKey, tokenSecrect, message, imgPath,QWeiboType.ResultType.ResultType_Json);
+    				}else{
+    					response = null;
+    				}
+    			}
+    			return true;
+    		}
+    		
+    		@Override
+    		protected void onPostExecute(Boolean parsed) {
+    			if(!parsed){
+    				TengxunWeiboActivity.this.finish();
+    			}else if(vrf != null && !vrf.trim().equals("")){
+    				if(response != null){
+    					try {
+    						JSONObject jo = new JSONObject(response);
+    						if(jo.getInt("ret") == 0){
+    							saveData(tokenKey,tokenSecrect);
+    							Toast.makeText(getApplicationContext(), "恭喜您分享成功！", Toast.LENGTH_SHORT).show();
+    							setResult(Activity.RESULT_OK);
+    						}else{
+    							String errMsg = jo.getString("msg");
+    							Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_SHORT).show();
+    						}
+    						finish();
+    					}catch (Exception e) {
+    						e.printStackTrace();
+    						MobclickAgent.reportError(TengxunWeiboActivity.this, e.getMessage());
+    					}
+    				}
+    			}else{
+    				if(oauthToken != null)
+    					startOauth(oauthToken);
+    			}
+    		}
+    	}.execute("");
     }
     
     
@@ -277,6 +314,7 @@ public class TengxunWeiboActivity extends Activity {
 		{
 			FileOutputStream fos = TengxunWeiboActivity.this.openFileOutput("qqShare.cfg",MODE_PRIVATE);
 			p.store(fos, "用户个人数据");
+			fos.close();
 			return true;
 		}catch (Exception e){
 		  Log.i("Err", e.toString());
@@ -301,6 +339,7 @@ public class TengxunWeiboActivity extends Activity {
 		    }else{
 		    	FileInputStream fis = TengxunWeiboActivity.this.openFileInput("qqShare.cfg");
 				p.load(fis);
+				fis.close();
 		    }
 		}
 		catch (Exception e)

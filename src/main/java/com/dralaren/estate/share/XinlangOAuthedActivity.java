@@ -2,6 +2,7 @@ package com.dralaren.estate.share;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -39,32 +40,45 @@ public class XinlangOAuthedActivity extends Activity {
 			}
 		});
 		// The callback URI's oauth_verifier is exchanged using the request token held by
-		// OAuthConstant.
+		// OAuthConstant. The exchange and the post go over the network, so they run off the UI
+		// thread; their answer is shown on it.
 		final Uri uri = getIntent().getData();
-		final RequestToken requestToken;
-		try {
-			requestToken = OAuthConstant.getInstance().getRequestToken();
-			final AccessToken accessToken = requestToken
-					.getAccessToken(uri.getQueryParameter("oauth_verifier"));
-			OAuthConstant.getInstance().setAccessToken(accessToken);
-			boolean st = OAuthConstant.updateWeibo(accessToken.getToken(),
-					accessToken.getTokenSecret(), this);
-			// The token pair is stored in sinaShare.cfg only after the post succeeds.
-			if (st) {
-				Toast.makeText(getApplicationContext(),
-						"恭喜你发表成功！", Toast.LENGTH_LONG).show();
-				saveData(accessToken.getToken(), accessToken.getTokenSecret());
-				setResult(RESULT_OK);
-				finish();
-			} else {
-				Toast.makeText(getApplicationContext(), "抱歉，发表失败，请联系作者！",
-						Toast.LENGTH_SHORT).show();
-				finish();
+		final RequestToken requestToken = OAuthConstant.getInstance().getRequestToken();
+		new AsyncTask<Object, Object, AccessToken>() {
+			private boolean st = false;
+
+			@Override
+			protected AccessToken doInBackground(Object... params) {
+				try {
+					final AccessToken accessToken = requestToken
+							.getAccessToken(uri.getQueryParameter("oauth_verifier"));
+					OAuthConstant.getInstance().setAccessToken(accessToken);
+					st = OAuthConstant.updateWeibo(accessToken.getToken(),
+							accessToken.getTokenSecret(), XinlangOAuthedActivity.this);
+					return accessToken;
+				} catch (WeiboException e) {
+					e.printStackTrace();
+					MobclickAgent.reportError(XinlangOAuthedActivity.this, e.getMessage());
+				}
+				return null;
 			}
-		} catch (WeiboException e) {
-			e.printStackTrace();
-			MobclickAgent.reportError(this, e.getMessage());
-		}
+
+			@Override
+			protected void onPostExecute(AccessToken accessToken) {
+				// The token pair is stored in sinaShare.cfg only after the post succeeds.
+				if (st) {
+					Toast.makeText(getApplicationContext(),
+							"恭喜你发表成功！", Toast.LENGTH_LONG).show();
+					saveData(accessToken.getToken(), accessToken.getTokenSecret());
+					setResult(RESULT_OK);
+					finish();
+				} else {
+					Toast.makeText(getApplicationContext(), "抱歉，发表失败，请联系作者！",
+							Toast.LENGTH_SHORT).show();
+					finish();
+				}
+			}
+		}.execute("");
 	}
 
 	private boolean saveData(String token, String tokenSecret) {
@@ -76,6 +90,7 @@ public class XinlangOAuthedActivity extends Activity {
 			FileOutputStream fos = XinlangOAuthedActivity.this
 					.openFileOutput("sinaShare.cfg", MODE_PRIVATE);
 			p.store(fos, "用户个人数据");
+			fos.close();
 			return true;
 		} catch (Exception e) {
 			Log.i("Err", e.toString());
