@@ -234,19 +234,22 @@ public class CollectActivity extends Activity {
 	
 	/**
 	 * Items with a blank path keep their placeholder. Others are cached under /sdcard/estate/,
-	 * decoded, scaled to 100x100 and rounded with radius 10.
+	 * decoded, scaled to 100x100 and rounded with radius 10. The loop works on a copy of the list,
+	 * so a row deleted or the list cleared meanwhile on the UI thread does not shift it.
 	 */
 	public void reflushImages(){
-		int num = mListItem.size();
+		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>(mListItem);
+		int num = items.size();
 		Bitmap bm;
 		for(int i=0;i<num;i++){
-			Map<String, Object> item = mListItem.get(i);
+			Map<String, Object> item = items.get(i);
 			String path = (String)item.get("listImagePath");
 			if(path != null && !path.trim().equals("")){
 				try {
 					Uri uri = FilesTool.cacheFile(path,"/sdcard/estate/");
 					InputStream is = getContentResolver().openInputStream(uri);
 					Bitmap tempBMP = BitmapFactory.decodeStream(is);
+					is.close();
 					bm = Bitmap.createScaledBitmap(tempBMP,100,100,true);
 					bm = WebTools.getRoundedCornerBitmap(bm,10);
 			        tempBMP.recycle();

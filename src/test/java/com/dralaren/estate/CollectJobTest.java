@@ -3,11 +3,13 @@ package com.dralaren.estate;
 import static com.dralaren.estate.DetailJobTest.tap;
 import static com.dralaren.estate.DetailJobTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -15,9 +17,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import com.dralaren.estate.utils.FilesTool;
 
@@ -67,5 +71,40 @@ public class CollectJobTest extends AppTestCase {
 		assertEquals(1, again.getCount());
 		View row = again.getAdapter().getView(0, null, again);
 		assertEquals("汇景新城 待定", text(row, R.id.listTittle) + " " + text(row, R.id.listDate));
+	}
+
+	@Test
+	public void collectJobDeleteWhileImagesLoad() throws Exception {
+		CollectActivity a = Robolectric.buildActivity(CollectActivity.class, new Intent(app(), CollectActivity.class)).setup().get();
+		bg.runNext();
+		shadowOf(Looper.getMainLooper()).idle();
+		// The image task holds at the first picture while the user deletes a row
+		CountDownLatch opened = new CountDownLatch(1), deleted = new CountDownLatch(1);
+		shadowOf(app().getContentResolver()).registerInputStreamSupplier(FilesTool.cacheFile("http://img.estate.example/pics/c1.jpg", "/sdcard/estate/"), () -> {
+			opened.countDown();
+			try {
+				deleted.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			return null;
+		});
+		Throwable[] thrown = new Throwable[1];
+		Thread images = new Thread(() -> {
+			try {
+				bg.runNext();
+			} catch (Throwable e) {
+				thrown[0] = e;
+			}
+		});
+		images.start();
+		opened.await();
+		ListView list = DetailPagesJobTest.body(a);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.listRight).performClick();
+		deleted.countDown();
+		images.join();
+		assertNull(thrown[0]);
+		runTasks();
+		assertEquals(1, list.getCount());
 	}
 }
