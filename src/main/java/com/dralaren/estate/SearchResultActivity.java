@@ -42,6 +42,8 @@ import com.dralaren.estate.utils.FilesTool;
 import com.dralaren.estate.utils.WebTools;
 
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -165,12 +167,16 @@ public class SearchResultActivity extends Activity{
 	 */
 	private void showLoadingDialog() {
 		// Adding a view that already has a parent throws, so every show must be followed by
-		// removeLoadingDialog before the next show.
+		// removeLoadingDialog before the next show. The list stays disabled until then, so a second
+		// tap on the footer cannot start another load.
 		root.addView(loadingView);
 		loadingView.setVisibility(View.VISIBLE);
     	loadingView.startAnimation(anim);
     	loadingView.invalidate();
     	root.invalidate();
+    	if (listView != null) {
+    		listView.setEnabled(false);
+    	}
 	}
 	
 	private void removeLoadingDialog() {
@@ -179,6 +185,9 @@ public class SearchResultActivity extends Activity{
     	loadingView.invalidate();
     	root.removeView(loadingView);
 		root.invalidate();
+		if (listView != null) {
+			listView.setEnabled(true);
+		}
 	}
 	
 	//自定义一个ViewHolder类，加快listView的加载速度
@@ -217,7 +226,11 @@ public class SearchResultActivity extends Activity{
 			}
 		}
 		if (keyword != null && !keyword.trim().equals("")) {
-			jsonUrl += "&keyword=" + keyword;
+			try {
+				jsonUrl += "&keyword=" + URLEncoder.encode(keyword, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				jsonUrl += "&keyword=" + keyword;
+			}
 		}
 		
 		jsonUrl += "&page="+page;
@@ -270,6 +283,11 @@ public class SearchResultActivity extends Activity{
 		} catch (Exception e) {
 			Log.i(TAG, "getData::"+e.toString());
 			MobclickAgent.reportError(this, e.getMessage());
+			// Rows parsed before a bad one still end with the "more" row; a failed request gives
+			// an empty list.
+			if (data.size() > 0) {
+				data.add(new HashMap<String, Object>());
+			}
 		}
 		return data;
 	}
@@ -278,9 +296,11 @@ public class SearchResultActivity extends Activity{
 	 * 加载图片
 	 */
 	public void reflushImages() {
-		int num = mListItem.size();
+		// Works on a copy, so rows added or cleared meanwhile on the UI thread do not shift the loop.
+		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>(mListItem);
+		int num = items.size();
 		for (int i=0; i<num; i++) {
-			Map<String, Object> item = mListItem.get(i);
+			Map<String, Object> item = items.get(i);
 			String path = (String)(item.get("listImagePath"));
 			// Rows with an empty path keep the default picture.
 			if (path != null && !path.trim().equals("")){
@@ -289,6 +309,7 @@ public class SearchResultActivity extends Activity{
 					Uri uri = FilesTool.cacheFile(path, "/sdcard/estate/");
 					InputStream  is = getContentResolver().openInputStream(uri);
 					Bitmap tempBMP = BitmapFactory.decodeStream(is);
+					is.close();
 					// Images are scaled to 100x100 before rounding; the full-size decode is
 					// recycled once the scaled copy exists.
 					bm = WebTools.getRoundedCornerBitmap(Bitmap.createScaledBitmap(tempBMP, 100, 100, true), 10.0f);
@@ -534,23 +555,31 @@ public class SearchResultActivity extends Activity{
 	
 	//加载更多的AsynTask
 	private class LoadSecondTask extends AsyncTask<Object, Object, String> {
+		private List<Map<String, Object>> temp;
 	
 		public LoadSecondTask() {
         }
 	
 	    protected String doInBackground(Object... params) {
-	    	List<Map<String, Object>> temp = getData();
-	    	// Drops the trailing "more" row before appending, because the new page brings its own
-	    	// trailing row; the list keeps exactly one footer at its end.
-	    	mListItem.remove(mListItem.size()-1);
-	    	int num = temp.size();
-	    	for (int i=0; i<num; i++) {
-	    		mListItem.add(temp.get(i));
-	    	}
+	    	// Only fetches the page: the list the adapter reads is changed in onPostExecute, on the UI
+	    	// thread.
+	    	temp = getData();
 	    	return "";
 	    }
 	
 	    protected void onPostExecute(String s) {
+	    	// Drops the trailing "more" row before appending, because the new page brings its own
+	    	// trailing row; the list keeps exactly one footer at its end. A failed request brings no
+	    	// rows: the old footer stays and the page number goes back, so the next tap asks again.
+	    	if (temp.size() > 0) {
+	    		mListItem.remove(mListItem.size()-1);
+	    	} else {
+	    		page--;
+	    	}
+	    	int num = temp.size();
+	    	for (int i=0; i<num; i++) {
+	    		mListItem.add(temp.get(i));
+	    	}
 	    	listView = new ListView(SearchResultActivity.this);
         	
 	    	bodyView.removeAllViews();

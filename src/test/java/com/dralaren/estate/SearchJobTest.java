@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.dralaren.estate.detail.DetailGroupActivity;
+
+import stubserver.BackendServer;
 
 /** J8: tab 查找楼盘 and its results. */
 public class SearchJobTest extends AppTestCase {
@@ -179,5 +185,54 @@ public class SearchJobTest extends AppTestCase {
 		runTasks();
 		assertSame(list, list(result));
 		assertNull(nextStarted());
+	}
+
+	@Test
+	public void searchKeywordWithASpace() {
+		SearchResultActivity result = start(SearchResultActivity.class,
+				new Intent(app(), SearchResultActivity.class).putExtra("cityID", 7).putExtra("keyword", "花园 "));
+		assertEquals(6, titles(result).size());
+	}
+
+	/** A finger down and up on the row at position, as the user taps it: a disabled list ignores it. */
+	private static void touchRow(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		int y = (row.getTop() + row.getBottom()) / 2;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+
+	@Test
+	public void searchFooterTappedTwiceLoadsOnce() {
+		SearchResultActivity result = start(SearchResultActivity.class,
+				new Intent(app(), SearchResultActivity.class).putExtra("cityID", 7).putExtra("tprice", 3000000));
+		touchRow(list(result), 3);
+		touchRow(list(result), 3);
+		runTasks();
+		assertEquals(Arrays.asList("惠福名苑", "星汇园", "署前御景"), titles(result));
+	}
+
+	@Test
+	public void searchMoreRowsShowOnlyWhenThePageIsIn() {
+		SearchResultActivity result = start(SearchResultActivity.class,
+				new Intent(app(), SearchResultActivity.class).putExtra("cityID", 7));
+		tapRow(result, 10);
+		// While the page loads the adapter holds the rows the list was told of
+		bg.runNext();
+		assertEquals(list(result).getCount(), list(result).getAdapter().getCount());
+		runTasks();
+		assertEquals(21, list(result).getAdapter().getCount());
+		// A failed page keeps the rows and the footer; the next tap asks for that page again
+		server.stop();
+		tapRow(result, 20);
+		runTasks();
+		assertEquals(21, list(result).getAdapter().getCount());
+		server = BackendServer.start();
+		tapRow(result, 20);
+		runTasks();
+		assertEquals(26, list(result).getAdapter().getCount());
+		assertEquals("花城湾", titles(result).get(24));
 	}
 }
