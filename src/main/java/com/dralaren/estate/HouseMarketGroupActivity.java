@@ -69,6 +69,7 @@ public class HouseMarketGroupActivity extends Activity {
 	public final static String BaseUrl = "http://api.estate-data.example:82";
 	private int type = 1; //1=推荐,2=头条,3=热点
 	private int page = 1;
+	private int[] pages = {1, 1, 1, 1}; //每个标签已加载的页数,按type
 	private boolean isFinish = false;
 	private int lastChildIndex = 0;
 	private RelativeLayout root = null;
@@ -140,6 +141,8 @@ public class HouseMarketGroupActivity extends Activity {
 				Toast.LENGTH_SHORT).show();
 		
 	}else{ 
+		// A cached tab goes on from the page it had loaded.
+		page = pages[type];
 		if(type == 1){
 			// A tab whose cached list is non-empty is shown again without a network request. Only
 			// an empty or never-loaded tab fetches from page 1.
@@ -165,6 +168,7 @@ public class HouseMarketGroupActivity extends Activity {
 				return;
 			}
 		}
+		page = 1;
 		LoadMainTask asynTask = new LoadMainTask();  
 		showLoadingDialog();
 		asynTask.execute(""); 
@@ -229,9 +233,9 @@ public class HouseMarketGroupActivity extends Activity {
  private View.OnClickListener buttonListener = new View.OnClickListener(){
 
 		public void onClick(View v) {
-			// Every tab switch resets paging and the end-of-data flag, even when a cached list is
-			// reused.
-			page = 1;
+			// Every tab switch keeps the shown tab's page for its return and resets the end-of-data
+			// flag; showView then takes the new tab's page.
+			pages[type] = page;
 			isFinish = false;
 			switch(v.getId()){
 			case R.id.recommendedBtn:
@@ -256,18 +260,21 @@ public class HouseMarketGroupActivity extends Activity {
     /**
      * Runs on the AsyncTask background thread. Each row with a non-blank image path gets its
      * "listImage" placeholder replaced by a 100x100 bitmap with rounded corners. Rows without a
-     * path, including the footer entry, keep what they have.
+     * path, including the footer entry, keep what they have. The loop works on a copy of the
+     * list, so a tab switch or a next page meanwhile on the UI thread does not shift it.
      */
     public void reflushImages(){
     	Bitmap bm ;
-    	for (int i = 0; i< mListItem.size(); i++){
-    		 Map<String,Object> item = mListItem.get(i);
+    	List<Map<String,Object>> items = new ArrayList<Map<String,Object>>(mListItem);
+    	for (int i = 0; i< items.size(); i++){
+    		 Map<String,Object> item = items.get(i);
     		 String path = (String)item.get("listImagePath");
     		 if(path != null && !path.trim().equals("")){
     			 try{ 
 	    			 Uri uri = FilesTool.cacheFile(path, "/sdcard/estate/");
 	    			 InputStream is = getContentResolver().openInputStream(uri);
 	 				 Bitmap tempBMP = BitmapFactory.decodeStream(is);
+	 				 is.close();
 	    			 bm = WebTools.getRoundedCornerBitmap(Bitmap.createScaledBitmap(tempBMP, 100, 100, true), 10);
 	    			 tempBMP.recycle();
     			 }catch(Exception ex){
@@ -283,11 +290,19 @@ public class HouseMarketGroupActivity extends Activity {
     }
     
     private class LoadMainTask extends AsyncTask<Object, Object, String> {
+    	private List<Map<String,Object>> temp;
 
 		@Override
 		protected String doInBackground(Object... params) {
+			// Only fetches: the list the shown adapter reads is replaced in onPostExecute, on the
+			// UI thread.
+			temp = getData();
+			return "";
+		}
+		
+		protected void onPostExecute(String s) {
 			// Stores the fetched list as both the visible list and the cache for the current tab.
-			mListItem = getData();
+			mListItem = temp;
 			if(type == 1){
 				listData1 = mListItem;
 			}else if(type == 2){
@@ -295,10 +310,6 @@ public class HouseMarketGroupActivity extends Activity {
 			}else{
 				listData3 = mListItem;
 			}
-			return "";
-		}
-		
-		protected void onPostExecute(String s) {
 			bodyView.removeAllViews();
 			// A new ListView and adapter are built on every load rather than reusing the old ones.
 			listView = new ListView(HouseMarketGroupActivity.this);
@@ -316,16 +327,12 @@ public class HouseMarketGroupActivity extends Activity {
     }
     
     private class LoadSecondTask extends AsyncTask<Object, Object, String> {
+    	private List<Map<String,Object>> temp;
 
 		@Override
 		protected String doInBackground(Object... params) {
-			List<Map<String,Object>> temp = getData();
-			// Drops the trailing empty footer entry before the next page is appended. The new page
-			// brings its own footer entry, so exactly one stays at the end.
-			mListItem.remove(mListItem.size()-1);
-			for(int i = 0,num = temp.size() ;i<num;i++){
-				mListItem.add(temp.get(i)); 
-			}
+			// Only fetches: the shown list is changed in onPostExecute, on the UI thread.
+			temp = getData();
 			if(type == 1){
 				listData1 = mListItem;
 			}else if(type == 2){
@@ -337,6 +344,17 @@ public class HouseMarketGroupActivity extends Activity {
 		}
 		
 		protected void onPostExecute(String s) {
+			// Drops the trailing empty footer entry before the next page is appended. The new page
+			// brings its own footer entry, so exactly one stays at the end. A failed page brings
+			// nothing: the old footer stays and the page number goes back, so the footer asks again.
+			if(temp.size() > 0){
+				mListItem.remove(mListItem.size()-1);
+			}else{
+				page -= 1;
+			}
+			for(int i = 0,num = temp.size() ;i<num;i++){
+				mListItem.add(temp.get(i)); 
+			}
 			listView = new ListView(HouseMarketGroupActivity.this);
 			bodyView.removeAllViews();
 			adapter = new HouseMarketGroupActivity.MyAdapter(HouseMarketGroupActivity.this);
@@ -456,14 +474,17 @@ public class HouseMarketGroupActivity extends Activity {
 	        }
 	        // Every successful fetch ends with one empty map. The adapter and the click listener
 	        // treat the last position as the "more" footer row, so this entry must stay last. If
-	        // parsing fails, the list returned holds only the items parsed so far and has no
-	        // trailing empty entry.
+	        // parsing fails, the items parsed so far get the same trailing empty entry; a failed
+	        // request gives an empty list.
 	        Map<String,Object> item = new HashMap<String,Object>(); 
 	        data.add(item);
 	        return data;
 	    }catch(Exception e){
 	    		e.printStackTrace();
 	    		MobclickAgent.reportError(this, e.getMessage());
+	    		if(data.size() > 0){
+	    			data.add(new HashMap<String,Object>());
+	    		}
 		}
         return data;
     }

@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.dralaren.estate.components.WebGroupActivity;
 
+import stubserver.BackendServer;
+
 /** J6: tab 楼市 of the main screen. */
 public class MarketNewsJobTest extends AppTestCase {
 
@@ -95,5 +97,43 @@ public class MarketNewsJobTest extends AppTestCase {
 		assertEquals(26, list(tab).getAdapter().getCount());
 		AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("到底啦！", shadowOf(end).getMessage().toString());
+	}
+
+	/** The shown list was told of every row its adapter holds. */
+	private static void assertInStep(ListView list) {
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+	}
+
+	@Test
+	public void marketTabKeepsEachTabsRowsAndPage() throws Exception {
+		HouseMarketGroupActivity tab = marketTab("7");
+		list(tab).performItemClick(null, 20, 0);
+		bg.runNext();
+		assertInStep(list(tab));
+		runTasks();
+		tab.findViewById(R.id.headlineBtn).performClick();
+		bg.runNext();
+		assertInStep(list(tab));
+		runTasks();
+		// back on 推荐 (2 pages cached) the footer asks for page 3: the end
+		tab.findViewById(R.id.recommendedBtn).performClick();
+		list(tab).performItemClick(null, 25, 0);
+		runTasks();
+		assertEquals(26, list(tab).getAdapter().getCount());
+		assertEquals("到底啦！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void marketTabFailedPageKeepsTheRows() throws Exception {
+		HouseMarketGroupActivity tab = marketTab("7");
+		server.stop();
+		list(tab).performItemClick(null, 20, 0);
+		runTasks();
+		assertEquals(21, list(tab).getAdapter().getCount());
+		assertEquals("推荐20", title(list(tab), 19));
+		server = BackendServer.start();
+		list(tab).performItemClick(null, 20, 0);
+		runTasks();
+		assertEquals("推荐21", title(list(tab), 20));
 	}
 }
