@@ -84,6 +84,7 @@ public class HouseNewGroupActivity extends Activity {
 	
 	private int type = 1;
 	private int page = 1;
+	private int[] pages = {1, 1, 1, 1};
 	private int lastChildIndex=0;
 	private boolean isFinish = false;
 	private int winWidth = 0;
@@ -249,8 +250,9 @@ public class HouseNewGroupActivity extends Activity {
 
 	private View.OnClickListener buttonListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			// Any button press restarts paging from page 1.
-			page = 1;
+			// Any button press keeps the shown tab's page for its return; showView then takes the
+			// new tab's page, or page 1 for a list it fetches.
+			pages[type] = page;
 			isFinish=false;
 			switch (v.getId()) {
 			//城市选择
@@ -301,6 +303,7 @@ public class HouseNewGroupActivity extends Activity {
 			}else{
 				mListItem = listData3;
 			}
+			page = pages[type];
 			initListView();
 			// Resets the tab's ad carousel to its first page. Tab 3 has no header.
 			if(type == 1){
@@ -309,6 +312,7 @@ public class HouseNewGroupActivity extends Activity {
 				viewGroup2.initToScroll(0);
 			}
 		} else {
+			page = 1;
 			LoadMainTask asynTask = new LoadMainTask();
 			showLoadingDialog();
 			asynTask.execute("");
@@ -406,6 +410,7 @@ public class HouseNewGroupActivity extends Activity {
 				InputStream is = getContentResolver().openInputStream(uri);
 				
 				Bitmap tempBMP = BitmapFactory.decodeStream(is);
+				is.close();
 				adImages[i] = tempBMP;
 			} catch (Exception e) {  
 				e.printStackTrace();
@@ -417,9 +422,12 @@ public class HouseNewGroupActivity extends Activity {
 	
 	
 	public void reflushImages(){
-		int num = mListItem.size();
+		// Works on a copy, so a tab switch, a next page or a city change meanwhile on the UI thread
+		// does not shift the loop.
+		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>(mListItem);
+		int num = items.size();
 		for(int i=0; i<num; i++){
-			Map<String, Object> item = mListItem.get(i);
+			Map<String, Object> item = items.get(i);
 			
 			String path = (String)item.get("listImagePath");
 			
@@ -433,6 +441,7 @@ public class HouseNewGroupActivity extends Activity {
 					InputStream is = getContentResolver().openInputStream(uri);
 				     
 					Bitmap tempBMP = BitmapFactory.decodeStream(is);
+					is.close();
 					// List thumbnails are scaled to 100x100 and rounded with radius 10 before the
 					// decoded original is recycled.
 					bm = Bitmap.createScaledBitmap(tempBMP, 100, 100, true);
@@ -503,6 +512,11 @@ public class HouseNewGroupActivity extends Activity {
 		}catch(Exception e){
 			Log.i(TAG,"getData::" +e.toString());
 			MobclickAgent.reportError(this, e.getMessage());
+			// Entries parsed before a bad one still end with the placeholder row; a failed request
+			// gives an empty list.
+			if(data.size()>0){
+				data.add(new HashMap<String, Object>());
+			}
 		}
 		return data;
 	}
@@ -754,6 +768,7 @@ public class HouseNewGroupActivity extends Activity {
 	}
 	
 	private class LoadMainTask extends AsyncTask<Object, Object, String> {
+		private List<Map<String, Object>> temp;
 		public LoadMainTask(){}
 		@Override
 		protected String doInBackground(Object... urls) { 
@@ -762,7 +777,14 @@ public class HouseNewGroupActivity extends Activity {
 			if(adImages==null)
 				adImages = getAdImages();
 			
-            mListItem = getData();
+			// The list the shown adapter reads is replaced in onPostExecute, on the UI thread.
+            temp = getData();
+            
+            return ""; 
+	    } 
+	    @Override
+	    protected void onPostExecute(String result) {
+            mListItem = temp;
             if(type==1){
             	listData1 = mListItem;
             }else if(type==2){
@@ -770,11 +792,6 @@ public class HouseNewGroupActivity extends Activity {
             }else{
             	listData3 = mListItem;
             }
-            
-            return ""; 
-	    } 
-	    @Override
-	    protected void onPostExecute(String result) {
 	    	initAdViews(adImages);
 	    	initListView();
 	    	
@@ -788,9 +805,11 @@ public class HouseNewGroupActivity extends Activity {
 	    	root.invalidate();
 	    	
 	    	// Placeholders are shown first. Real ad and list images are loaded afterwards in
-	    	// separate tasks.
-	    	LoadADImageTask loadADTask = new LoadADImageTask();
-          	loadADTask.execute("");
+	    	// separate tasks; the ad task only when the city has ads.
+	    	if(adImages!=null){
+	    		LoadADImageTask loadADTask = new LoadADImageTask();
+	    		loadADTask.execute("");
+	    	}
 	    	
 	    	LoadImageTask loadTask = new LoadImageTask();
            	loadTask.execute("");
@@ -799,18 +818,13 @@ public class HouseNewGroupActivity extends Activity {
 	}
 	
 	private class LoadSecondTask extends AsyncTask<Object, Object, String> {
+		private List<Map<String, Object>> temp;
 		public LoadSecondTask(){}
 		@Override
 		protected String doInBackground(Object... urls) { 
 			
-			List<Map<String, Object>> temp = getData();
-			// Drops the trailing empty placeholder row before appending the next page. The new
-			// page brings its own placeholder, so exactly one stays at the end.
-			mListItem.remove(mListItem.size()-1);
-            int num = temp.size();
-            for(int i=0; i<num; i++){
-            	mListItem.add(temp.get(i));
-            }
+			// Only fetches: the shown list is changed in onPostExecute, on the UI thread.
+			temp = getData();
             if(type==1){
             	listData1 = mListItem;
             }else if(type==2){
@@ -823,6 +837,19 @@ public class HouseNewGroupActivity extends Activity {
 	    } 
 	    @Override
 	    protected void onPostExecute(String result) {
+			// Drops the trailing empty placeholder row before appending the next page. The new
+			// page brings its own placeholder, so exactly one stays at the end. A failed page
+			// brings nothing: the old placeholder stays and the page number goes back, so its tap
+			// asks again.
+			if(temp.size()>0){
+				mListItem.remove(mListItem.size()-1);
+			}else{
+				page -= 1;
+			}
+            int num = temp.size();
+            for(int i=0; i<num; i++){
+            	mListItem.add(temp.get(i));
+            }
 	    	
 	    	initListView();
         	
@@ -923,12 +950,14 @@ public class HouseNewGroupActivity extends Activity {
 		    	
 		    	// The old ad bitmaps are still drawn by the current headers, so they are parked
 		    	// here. clearMemory recycles them only after LoadADImageTask has set the new
-		    	// images.
+		    	// images. A slot whose download failed still holds a shared placeholder, which
+		    	// getAdImages hands out again, so it is not parked; a city without ads has none.
 		    	if(recycledImages==null)
 		    		recycledImages = new ArrayList<Bitmap>();
 		    	
-		    	for(int i=0; i<adImages.length; i++){
-		    		recycledImages.add(adImages[i]);
+		    	for(int i=0; adImages!=null && i<adImages.length; i++){
+		    		if(adImages[i] != defaultADImages[i%4])
+		    			recycledImages.add(adImages[i]);
 		    	}
 		    	// A null adImages makes LoadMainTask fetch the new city's ads.
 		    	adImages = null;

@@ -25,7 +25,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.dralaren.estate.components.ScrollViewGroup;
 import com.dralaren.estate.detail.DetailGroupActivity;
+import com.dralaren.estate.utils.FilesTool;
 import com.dralaren.estate.utils.MyApplication;
+
+import stubserver.BackendServer;
 
 /** J5: tab 新房 of the main screen, as the app opens it. */
 public class NewHouseJobTest extends AppTestCase {
@@ -201,5 +204,52 @@ public class NewHouseJobTest extends AppTestCase {
 		shadowOf(tab).receiveResult(pick, 100, new Intent().putExtra("fieldID", 8).putExtra("fieldName", "深圳市"));
 		runTasks();
 		assertSame(before, list());
+	}
+
+	/** The city picker opened from the city button comes back with this city. */
+	private void pickCity(int id, String name) {
+		tab.findViewById(R.id.cityTab).performClick();
+		shadowOf(tab).receiveResult(nextStarted(), 100, new Intent().putExtra("fieldID", id).putExtra("fieldName", name));
+		runTasks();
+	}
+
+	@Test
+	public void newHouseCityWithoutAdsThenAnother() {
+		openTab();
+		pickCity(10, "东莞市"); // the backend has no ads there
+		pickCity(8, "深圳市");
+		assertEquals("福田雅苑", title(1));
+	}
+
+	@Test
+	public void newHouseFailedAdPictureKeepsItsPlaceholderUsable() throws Exception {
+		shadowOf(app().getContentResolver()).registerInputStreamSupplier(
+				FilesTool.cacheFile("http://img.estate.example/ads/ad1.jpg", "/sdcard/estate/"), () -> {
+					throw new IllegalStateException("unreadable");
+				});
+		openTab();
+		pickCity(8, "深圳市");
+		click(R.id.presoldBtn);
+		assertFalse(((BitmapDrawable) ((ImageView) carousel().getChildAt(0)).getDrawable()).getBitmap().isRecycled());
+	}
+
+	@Test
+	public void newHouseEachTabGoesOnFromItsPage() {
+		openTab();
+		// a failed page keeps the rows; the next tap asks for that page again
+		server.stop();
+		tapRow(11);
+		assertEquals(12, list().getAdapter().getCount());
+		assertEquals("查看更多...", ((TextView) row(11)).getText().toString());
+		server = BackendServer.start();
+		tapRow(11);
+		assertEquals("塔景苑", title(12));
+		// the city picker left without a pick, then 预售 and back: page 3, the end
+		tab.findViewById(R.id.cityTab).performClick();
+		nextStarted();
+		click(R.id.presoldBtn);
+		click(R.id.hotsoldBtn);
+		tapRow(13);
+		assertEquals(14, list().getAdapter().getCount());
 	}
 }
