@@ -51,6 +51,7 @@ public class FieldSelectActivity extends Activity {
     private RelativeLayout root = null;
     private Animation anim;
     private int hasAll= 0;
+    private boolean isFailed = false;
     
 	/** Called when the activity is first created. */
     @Override
@@ -161,7 +162,8 @@ public class FieldSelectActivity extends Activity {
     	
     	try {
     		// Any network or parse failure, including a null response, lands in the catch, so the
-    		// list holds only the optional "全部" entry or nothing at all.
+    		// list holds only the optional "全部" entry or nothing at all, and LoadMainTask says the
+    		// request failed.
     		JSONArray cityList = new JSONObject(jsonStr).getJSONArray("citySetting");
             int num = cityList.length();
             
@@ -178,6 +180,7 @@ public class FieldSelectActivity extends Activity {
     	} catch (Exception e) {
     		e.printStackTrace();
     		MobclickAgent.reportError(this, e.getMessage());
+    		isFailed = true;
     	}
     	
     	return data;
@@ -294,6 +297,9 @@ public class FieldSelectActivity extends Activity {
 	    	bodyView.addView(listView);
 			
 			removeLoadingDialog();
+			if (isFailed) {
+				Toast.makeText(FieldSelectActivity.this, "抱歉，网络连接失败，请稍后重试！", Toast.LENGTH_SHORT).show();
+			}
 		}
     }
     
