@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,14 +23,20 @@ import android.widget.Gallery;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import com.dralaren.estate.components.BookScrollViewGroup;
 import com.dralaren.estate.detail.DetailBookListActivity;
 import com.dralaren.estate.detail.DetailGallery;
 import com.dralaren.estate.detail.DetailRoomActivity;
 import com.dralaren.estate.detail.DetailWebBookActivity;
+import com.dralaren.estate.utils.FilesTool;
 import com.github.droidfu.widgets.WebImageView;
 
 /** J12, J13, J15: what a community's details open (户型, 楼书, the photo), with the extras it passes. */
@@ -64,6 +71,42 @@ public class DetailPagesJobTest extends AppTestCase {
 		Intent web = tap(list, 1);
 		assertEquals("com.dralaren.estate.components.WebGroupActivity", web.getComponent().getClassName());
 		assertEquals("http://www.estate-app.example/pages/style.html?id=25141&t=B B户型", web.getStringExtra("url") + " " + web.getStringExtra("title"));
+	}
+
+	@Test
+	public void roomJobClosesEveryImageItOpens() throws Exception {
+		String url = "http://img.estate.example/pics/style1.jpg";
+		Uri uri = FilesTool.cacheFile(url, "/sdcard/estate/");
+		byte[] png = Files.readAllBytes(Paths.get(uri.getPath()));
+		int[] opened = new int[2];
+		shadowOf(app().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+			opened[0]++;
+			return new ByteArrayInputStream(png) {
+				@Override
+				public void close() {
+					opened[1]++;
+				}
+			};
+		});
+		start(DetailRoomActivity.class, new Intent(app(), DetailRoomActivity.class).putExtra("xiaoquID", 25141));
+		assertEquals("1 opened, 1 closed", opened[0] + " opened, " + opened[1] + " closed");
+	}
+
+	@Test
+	public void bookJobClosedBeforeItsFirstScrollAndAPagerWithoutRootTakeATap() {
+		String page = "http://www.estate-app.example/pages/book%d.html?id=25141";
+		Intent intent = new Intent(app(), DetailWebBookActivity.class).putExtra("title", "珠江花园")
+				.putExtra("urls", new String[] { String.format(page, 1), String.format(page, 2) });
+		// a quick back before the first scroll is handled
+		Robolectric.buildActivity(DetailWebBookActivity.class, intent).setup().pause().stop().destroy();
+		runTasks();
+
+		// a pager from the context-only constructor has no root for the top bar
+		BookScrollViewGroup pager = new BookScrollViewGroup(start(DetailWebBookActivity.class, intent));
+		pager.layout(0, 0, 320, 470);
+		touch(pager, 100, 100);
+		pager.computeScroll();
+		assertEquals(0, pager.getScrollX());
 	}
 
 	@Test

@@ -78,7 +78,8 @@ public class BookScrollViewGroup extends ViewGroup{
 	}
 	
 	/**
-	 * Only this constructor sets root, which scrolling and the top bar both invalidate or add to.
+	 * Only this constructor sets root, which scrolling and the top bar both invalidate or add to;
+	 * the others leave it null, and then no top bar is shown.
 	 */
 	public BookScrollViewGroup(Context context, RelativeLayout rootLayout)
 	{
@@ -223,7 +224,8 @@ public class BookScrollViewGroup extends ViewGroup{
 		{
 			scrollTo(scroller.getCurrX(), 0);
 			postInvalidate();
-			root.postInvalidate();
+			if( root != null )
+				root.postInvalidate();
 		}
 	}
 
@@ -290,7 +292,8 @@ public class BookScrollViewGroup extends ViewGroup{
 			myApp.getWebViewByIndex(whichScreen);
 		}		
 		invalidate();
-		root.invalidate();
+		if( root != null )
+			root.invalidate();
 		
 		// Only a move to an adjacent page locks flipping; a jump of two or more pages, or a snap
 		// back to the same page, does not.
@@ -323,7 +326,8 @@ public class BookScrollViewGroup extends ViewGroup{
 		@Override
 		protected void onPostExecute(String result) {
 			flipPage = true;
-			root.invalidate();
+			if( root != null )
+				root.invalidate();
 			Message message = mHandler.obtainMessage(200);
 			mHandler.sendMessage(message);
 		}
@@ -350,7 +354,8 @@ public class BookScrollViewGroup extends ViewGroup{
 		currentScreenIndex = whichScreen;
 		myApp.getWebViewByIndex(whichScreen);
 		invalidate();
-		root.invalidate();
+		if( root != null )
+			root.invalidate();
 	}
 	
 	public void setTitleAndButton(String btnStr, String title)
@@ -362,7 +367,7 @@ public class BookScrollViewGroup extends ViewGroup{
 	{
 		// The two flags act as one-second lockouts: after a show, removal waits for message 100;
 		// after a removal, showing waits for message 200.
-		if( !disableTopBar )
+		if( !disableTopBar && root != null )
 		{
 			root.addView(topView, lpTop);
 			Animation topFlowDown;

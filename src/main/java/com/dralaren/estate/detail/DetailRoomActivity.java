@@ -233,6 +233,7 @@ public class DetailRoomActivity extends Activity
                     Uri uri = FilesTool.cacheFile(path, "/sdcard/estate/");
                     InputStream is = getContentResolver().openInputStream(uri);
                     Bitmap tempBMP = BitmapFactory.decodeStream(is);
+                    is.close();
 
                     bm = WebTools.getRoundedCornerBitmap(Bitmap
                             .createScaledBitmap(tempBMP,100, 100, true), 10);

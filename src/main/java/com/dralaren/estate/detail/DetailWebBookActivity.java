@@ -119,8 +119,11 @@ public class DetailWebBookActivity extends Activity
                 case 100:
                 {
                     // This scrolls the group to the page given by the startPage extra, which
-                    // defaults to 0.
-                    viewGroup.initToScroll(startPage);
+                    // defaults to 0, unless onDestroy has dropped the group already.
+                    if (viewGroup != null)
+                    {
+                        viewGroup.initToScroll(startPage);
+                    }
                 }
                     break;
             }
