@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.dralaren.estate.components.WebGroupActivity;
 import com.dralaren.estate.detail.DetailNewsActivity;
 
+import stubserver.BackendServer;
+
 /** J14: a community's news, from the community's More menu (type 0) → 楼盘新闻. */
 public class CommunityNewsJobTest extends AppTestCase {
 
@@ -59,5 +61,36 @@ public class CommunityNewsJobTest extends AppTestCase {
 		runTasks();
 		assertEquals(13, list(news, R.id.webBody).getAdapter().getCount());
 		assertEquals("到底啦！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void communityNewsMoreTappedTwiceLoadsOnePageOnTheUiThread() {
+		DetailNewsActivity news = start(DetailNewsActivity.class,
+				new Intent(app(), DetailNewsActivity.class).putExtra("xiaoquid", 25141));
+		ListView rows = list(news, R.id.webBody);
+		rows.performItemClick(null, 10, 0);
+		rows.performItemClick(null, 10, 0);
+		bg.runAll();
+		// the list shown is laid out again (as a scroll does) before the page reaches the UI thread
+		rows.layout(0, 0, 320, 123);
+		runTasks();
+		assertEquals(13, list(news, R.id.webBody).getAdapter().getCount());
+	}
+
+	@Test
+	public void communityNewsFailedPageKeepsTheRowsAndTheNextTapLoadsIt() {
+		DetailNewsActivity news = start(DetailNewsActivity.class,
+				new Intent(app(), DetailNewsActivity.class).putExtra("xiaoquid", 25141));
+		server.stop();
+		list(news, R.id.webBody).performItemClick(null, 10, 0);
+		runTasks();
+		ListView rows = list(news, R.id.webBody);
+		assertEquals(11, rows.getAdapter().getCount());
+		assertEquals("查看更多...", ((TextView) rows.getAdapter().getView(10, null, rows)).getText().toString());
+
+		server = BackendServer.start();
+		rows.performItemClick(null, 10, 0);
+		runTasks();
+		assertEquals(13, list(news, R.id.webBody).getAdapter().getCount());
 	}
 }

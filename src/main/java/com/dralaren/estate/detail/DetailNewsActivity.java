@@ -264,6 +264,7 @@ public class DetailNewsActivity extends Activity {
 					Uri uri = FilesTool.cacheFile(path, "/sdcard/estate/");
 					InputStream is = this.getContentResolver().openInputStream(uri);
 					Bitmap tempBMP = BitmapFactory.decodeStream(is);
+					is.close();
 					bm = WebTools.getRoundedCornerBitmap(Bitmap.createScaledBitmap(tempBMP, 100, 100, true), 10);
 					tempBMP.recycle();
 				} catch (Exception ex) {
@@ -284,7 +285,8 @@ public class DetailNewsActivity extends Activity {
 
 	/**
 	 * Blocks on a network call, so call it only from a background task. It returns at most one
-	 * page of items plus an empty trailing placeholder.
+	 * page of items plus an empty trailing placeholder, also when the fetch or parse fails; then
+	 * page is stepped back so the next tap on the placeholder asks for the same page again.
 	 */
 	public List<Map<String, Object>> getData() {
 		String jsonUrl = "http://api2.hotspot.example:82/getHotspot?uid=123&xiaoquID=" + xiaoquID + "&count=10&page=" + page;
@@ -321,6 +323,8 @@ public class DetailNewsActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			MobclickAgent.reportError(DetailNewsActivity.this, e.getMessage());
+			page--;
+			data.add(new HashMap<String, Object>());
 		}
 		return data;
 
@@ -329,6 +333,10 @@ public class DetailNewsActivity extends Activity {
 	private OnItemClickListener itemListener = new OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (position == mListItem.size() - 1) {
+				// A tap while the spinner shows is dropped: that page is still loading.
+				if (loadingView.getParent() != null) {
+					return;
+				}
 				LoadSecondTask asynTask = new LoadSecondTask();
 				// The page number is advanced before the task runs because getData reads it to
 				// build the request URL.
@@ -382,17 +390,24 @@ public class DetailNewsActivity extends Activity {
 	}
 
 	/**
-	 * Appends the next page to mListItem and rebuilds the ListView with a new adapter instead of
-	 * notifying the old one.
+	 * Fetches the next page off the UI thread, then on the UI thread appends it to mListItem and
+	 * rebuilds the ListView with a new adapter instead of notifying the old one.
 	 */
 	private class LoadSecondTask extends AsyncTask<Object, Object, String> {
+		private List<Map<String, Object>> temp;
+
 		public LoadSecondTask() {
 
 		}
 
 		@Override
 		protected String doInBackground(Object... arg0) {
-			List<Map<String, Object>> temp = getData();
+			temp = getData();
+			return "";
+		}
+
+		@Override
+		protected void onPostExecute(String str) {
 			// Drops the old placeholder before appending the new page, which ends with its own
 			// placeholder, so only one footer stays at the end of the list.
 			mListItem.remove(mListItem.size() - 1);
@@ -400,11 +415,6 @@ public class DetailNewsActivity extends Activity {
 			for (int i = 0; i < num; i++) {
 				mListItem.add(temp.get(i));
 			}
-			return "";
-		}
-
-		@Override
-		protected void onPostExecute(String str) {
 			listView = new ListView(DetailNewsActivity.this);
 			bodyView.removeAllViews();
 
