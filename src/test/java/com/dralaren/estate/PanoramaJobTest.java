@@ -12,13 +12,19 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
 
 import com.android.panoramagl.PLTexture;
 import com.android.panoramagl.structs.PLRotation;
 import com.dralaren.estate.see360.See360Activity;
+import com.dralaren.estate.utils.FilesTool;
 import com.dralaren.estate.utils.MyApplication;
 
 /** J16: the 360° panorama of a package from a community's 360 list. */
@@ -129,6 +135,43 @@ public class PanoramaJobTest extends AppTestCase {
 		assertEquals(R.drawable.active, icon(spots.getChildAt(1)));
 		click(R.id.ibtn_map);
 		assertFalse(spots.isShown());
+	}
+
+	@Test(timeout = 60000)
+	public void panoramaFirstLoadFailuresToastAndClose() throws Exception {
+		// the first room's cached picture is broken
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		String room1 = "http://panorama.example/360/demo/810/room1.jpg";
+		Files.write(Paths.get(FilesTool.cacheFile(room1, "/sdcard/estate/").getPath()), new byte[] { 1 });
+		See360Activity broken = start(See360Activity.class, new Intent(app(), See360Activity.class));
+		FilesTool.deleteCache(room1, "/sdcard/estate/");
+		assertTrue(ShadowToast.showedToast("抱歉，内存不足！"));
+		assertEquals("网络链接失败，请重试！", ShadowToast.getTextOfLatestToast());
+		assertTrue(broken.isFinishing());
+
+		// no room list (the server unreachable): the failure shows, no endless retry
+		server.stop();
+		assertTrue(start(See360Activity.class, new Intent(app(), See360Activity.class)).isFinishing());
+		assertEquals(3, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void panoramaRoomThatFailsToLoadToastsAndAnotherRoomStillOpens() {
+		open();
+		server.stop();
+		for (int i = 2; i <= 3; i++) {
+			FilesTool.deleteCache("http://panorama.example/360/demo/810/room" + i + ".jpg", "/sdcard/estate/");
+		}
+		click(R.id.ibtn_map);
+		((ViewGroup) pano.findViewById(R.id.rl_map_bg)).getChildAt(1).performClick();
+		runTasks();
+		assertTrue(ShadowToast.showedToast("抱歉，内存不足！"));
+		assertEquals(2, pano.currentRoom.getId());
+
+		click(R.id.ibtn_map);
+		((ViewGroup) pano.findViewById(R.id.rl_map_bg)).getChildAt(2).performClick();
+		runTasks();
+		assertEquals(3, pano.currentRoom.getId());
 	}
 
 	@Test

@@ -420,7 +420,9 @@ public class See360Activity extends PLView {
 		removeAllTextures();
 		System.gc();
 
-		currentRoom.getRoomBMP().recycle();
+		// The room left has no bitmap when its picture failed to load.
+		if (currentRoom.getRoomBMP() != null)
+			currentRoom.getRoomBMP().recycle();
 		currentRoom.setRoomBMP(null);
 		// 获得目标房间
 		currentRoom = myApp.getRoomList().get(targetRoomId - 1);
@@ -736,7 +738,8 @@ public class See360Activity extends PLView {
 		@Override
 		protected String doInBackground(Object... params) {
 			try {
-				// 反复获取房间列表，直到不为空
+				// 获取房间列表. With no rooms (none listed, or the server unreachable) roomImage stays
+				// null, so onPostExecute shows the failure and closes the activity.
 				while (true) {
 					prepareRooms(See360Activity.this);
 					if (myApp.getRoomList() != null
@@ -745,6 +748,7 @@ public class See360Activity extends PLView {
 					} else {
 						Log.i("ERRRRR", "PLViewBase:");
 						currentRoom = null;
+						return null;
 					}
 				}
 
@@ -776,11 +780,17 @@ public class See360Activity extends PLView {
 						roomImage = Bitmap.createScaledBitmap(tempBMP, 1024,
 								512, true);
 						currentRoom.setRoomBMP(roomImage);
-						tempBMP.recycle();
+						// At 1024x512 already, the scaled bitmap is tempBMP itself.
+						if (tempBMP != roomImage)
+							tempBMP.recycle();
 					} catch (Exception e) {
 						Log.i("Err", e.toString());
-						Toast.makeText(See360Activity.this, "抱歉，内存不足！",
-								Toast.LENGTH_SHORT).show();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(See360Activity.this, "抱歉，内存不足！",
+										Toast.LENGTH_SHORT).show();
+							}
+						});
 						MobclickAgent.reportError(See360Activity.this,
 								e.getMessage());
 					}
@@ -793,8 +803,12 @@ public class See360Activity extends PLView {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				Toast.makeText(See360Activity.this, "抱歉，您的手机内存不够，程序出错！",
-						Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(See360Activity.this, "抱歉，您的手机内存不够，程序出错！",
+								Toast.LENGTH_SHORT).show();
+					}
+				});
 				MobclickAgent.reportError(See360Activity.this, e.getMessage());
 			}
 			return null;
@@ -904,11 +918,16 @@ public class See360Activity extends PLView {
 					roomImage = Bitmap.createScaledBitmap(tempBMP, 1024, 512,
 							true);
 					currentRoom.setRoomBMP(roomImage);
-					tempBMP.recycle();
+					if (tempBMP != roomImage)
+						tempBMP.recycle();
 				} catch (Exception e) {
 					Log.i("SIZe", e.toString());
-					Toast.makeText(See360Activity.this, "抱歉，内存不足！",
-							Toast.LENGTH_SHORT).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(See360Activity.this, "抱歉，内存不足！",
+									Toast.LENGTH_SHORT).show();
+						}
+					});
 					MobclickAgent.reportError(See360Activity.this,
 							e.getMessage());
 				}
@@ -932,6 +951,8 @@ public class See360Activity extends PLView {
 				addTextureAndRelease(roomTexture);
 			} catch (Throwable e) {
 				e.printStackTrace();
+				Toast.makeText(See360Activity.this, "网络链接失败，请重试！",
+						Toast.LENGTH_SHORT).show();
 			}
 			See360Activity.this.root.invalidate();
 			renderer.invalidate();
