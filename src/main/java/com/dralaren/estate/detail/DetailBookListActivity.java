@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mobclick.android.MobclickAgent;
 import com.dralaren.estate.R;
@@ -203,6 +204,12 @@ public class DetailBookListActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			MobclickAgent.reportError(this, e.getMessage());
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(DetailBookListActivity.this, "网络链接超时，请稍后重新浏览！",
+							Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 
 		return data;

@@ -46,6 +46,7 @@ import com.dralaren.estate.share.ShareActivity;
 import com.dralaren.estate.utils.FilesTool;
 import com.dralaren.estate.utils.WebTools;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -430,8 +431,9 @@ public class DetailGroupActivity extends Activity {
 				// deleted, so a broken file is not reused next time, and the default picture is
 				// shown instead.
 				Uri uri = FilesTool.cacheFile(picUrl, "/sdcard/estate/");
-				xiaoquBMP = BitmapFactory.decodeStream(getContentResolver()
-						.openInputStream(uri));
+				InputStream is = getContentResolver().openInputStream(uri);
+				xiaoquBMP = BitmapFactory.decodeStream(is);
+				is.close();
 				xiaoquBMP = WebTools.getRoundedCornerBitmap(xiaoquBMP, 20f);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -459,7 +461,9 @@ public class DetailGroupActivity extends Activity {
 				Bitmap bm = null;
 				try {
 					Uri uri = FilesTool.cacheFile(path, "/sdcard/estate/");
-					Bitmap tempBMP = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+					InputStream is = getContentResolver().openInputStream(uri);
+					Bitmap tempBMP = BitmapFactory.decodeStream(is);
+					is.close();
 					// Each thumbnail is scaled to 100x100 before the 10 px rounding. The decoded
 					// original is recycled only after the scaled copy exists.
 					bm = Bitmap.createScaledBitmap(tempBMP, 100, 100, true);
@@ -835,7 +839,8 @@ public class DetailGroupActivity extends Activity {
 				}
 				collectList.add(item);
 				// The new entry is appended to the in-memory list before saving. The button
-				// changes to its collected state only when saveData reports success.
+				// changes to its collected state only when saveData reports success; on a
+				// failure the entry is taken out again, so a retry does not add it twice.
 				boolean isDone = FilesTool.saveData(DetailGroupActivity.this,
 						collectList);
 				if (isDone) {
@@ -843,6 +848,8 @@ public class DetailGroupActivity extends Activity {
 					collectBtn.setText("已收藏");
 					collectBtn.setEnabled(false);
 					collectBtn.setBackgroundResource(R.drawable.read_b);
+				} else {
+					collectList.remove(item);
 				}
 				break;
 			// 价格走势
