@@ -42,8 +42,6 @@ import com.dralaren.estate.utils.FilesTool;
 import com.dralaren.estate.utils.WebTools;
 
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -226,11 +224,7 @@ public class SearchResultActivity extends Activity{
 			}
 		}
 		if (keyword != null && !keyword.trim().equals("")) {
-			try {
-				jsonUrl += "&keyword=" + URLEncoder.encode(keyword, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				jsonUrl += "&keyword=" + keyword;
-			}
+			jsonUrl += "&keyword=" + Uri.encode(keyword);
 		}
 		
 		jsonUrl += "&page="+page;
