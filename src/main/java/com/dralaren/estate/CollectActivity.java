@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -162,7 +163,7 @@ public class CollectActivity extends Activity {
 		
 		loadingView = new ImageView(this);
 		loadingView.setImageResource(R.drawable.loadingcircle);
-		loadingView.setBackgroundColor(0);
+		loadingView.setBackgroundColor(Color.TRANSPARENT);
 		RelativeLayout.LayoutParams lpLoading = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		lpLoading.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		lpLoading.topMargin = winWidth*220/320;

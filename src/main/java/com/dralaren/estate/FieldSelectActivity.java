@@ -141,8 +141,8 @@ public class FieldSelectActivity extends Activity {
 		anim = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
 		LinearInterpolator lir = new LinearInterpolator();
 		anim.setInterpolator(lir);
-		// -1 is Animation.INFINITE, so the spinner turns until removeLoadingDialog clears it.
-		anim.setRepeatCount(-1);
+		// The spinner turns until removeLoadingDialog clears it.
+		anim.setRepeatCount(Animation.INFINITE);
     }
     
     public List<Map<String, Object>> getData() {

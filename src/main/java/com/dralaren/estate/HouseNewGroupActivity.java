@@ -162,7 +162,7 @@ public class HouseNewGroupActivity extends Activity {
 		
 		loadingView = new ImageView(this);
 		loadingView.setImageResource(R.drawable.loadingcircle);
-		loadingView.setBackgroundColor(0);
+		loadingView.setBackgroundColor(Color.TRANSPARENT);
 		RelativeLayout.LayoutParams lpLoading = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lpLoading.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		// Scales a top margin of 220 on a 320-wide screen, so width 480 gives 330.

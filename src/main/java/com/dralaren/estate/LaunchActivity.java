@@ -1,6 +1,7 @@
 package com.dralaren.estate;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -64,7 +65,7 @@ public class LaunchActivity extends Activity {
         myApp.setWinWidth(w);
         myApp.setWinHeight(h);
         
-        TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId = tm.getLine1Number();
         if(deviceId==null || deviceId.trim().equals("")){
         	deviceId = tm.getDeviceId();

@@ -2,6 +2,7 @@ package com.dralaren.estate;
 
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -57,7 +58,7 @@ public class MainGroupActivity extends ActivityGroup{
 		//从配置文件取出userName,cityName,cityId,deviceId
 		Properties properties = load();
 		if (properties==null || properties.getProperty("userName") == null) {
-			TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
+			TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 			String deviceId = tm.getLine1Number();
 			if(deviceId==null || deviceId.trim().equals("")){
 				try{	

@@ -318,12 +318,11 @@ public class MoreActivity extends Activity {
 					"isSelected");
 			int nSelected;
 			if (isSelected) {
-				nSelected = 0;
+				nSelected = View.VISIBLE;
 			} else {
-				nSelected = 4;
+				nSelected = View.INVISIBLE;
 			}
-			// 0 is View.VISIBLE and 4 is View.INVISIBLE, so unselected rows keep the flag's space
-			// but hide it.
+			// Unselected rows keep the flag's space but hide it.
 			holder.selectedFlag.setVisibility(nSelected);
 			return convertView;
 		}

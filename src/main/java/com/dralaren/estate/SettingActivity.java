@@ -155,7 +155,7 @@ public class SettingActivity extends Activity{
 		anim = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);	//加载动画
 		LinearInterpolator lir = new LinearInterpolator();
 		anim.setInterpolator(lir);
-		anim.setRepeatCount(-1);
+		anim.setRepeatCount(Animation.INFINITE);
 	}
 	
 	private void getData(){

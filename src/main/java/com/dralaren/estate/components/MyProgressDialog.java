@@ -85,7 +85,7 @@ public class MyProgressDialog {
 					R.anim.boldcircle_rotate);
 			LinearInterpolator lir0 = new LinearInterpolator();
 			anim0.setInterpolator(lir0);
-			anim0.setRepeatCount(-1);
+			anim0.setRepeatCount(Animation.INFINITE);
 			loadingView0.startAnimation(anim0);
 			Dialog temp0 = new AlertDialog.Builder(this.ctxOfActivity).setView(
 					entryView0).show();

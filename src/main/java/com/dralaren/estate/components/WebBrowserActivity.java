@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class WebBrowserActivity extends Activity{
 		//初始化提示框
 		loadingView = new ImageView(this);
 		loadingView.setImageResource(R.drawable.loadingcircle);
-		loadingView.setBackgroundColor(0);
+		loadingView.setBackgroundColor(Color.TRANSPARENT);
 		RelativeLayout.LayoutParams lpLoading = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);

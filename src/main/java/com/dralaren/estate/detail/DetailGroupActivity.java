@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -195,7 +196,7 @@ public class DetailGroupActivity extends Activity {
 		// 动画加载状态
 		loadingView = new ImageView(this);
 		loadingView.setImageResource(R.drawable.loadingcircle);
-		loadingView.setBackgroundColor(0);
+		loadingView.setBackgroundColor(Color.TRANSPARENT);
 		RelativeLayout.LayoutParams lpLoading = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lpLoading.addRule(RelativeLayout.CENTER_HORIZONTAL);

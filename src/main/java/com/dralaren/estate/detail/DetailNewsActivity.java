@@ -111,7 +111,7 @@ public class DetailNewsActivity extends Activity {
 
 		loadingView = new ImageView(DetailNewsActivity.this);
 		loadingView.setImageResource(R.drawable.loadingcircle);
-		loadingView.setBackgroundColor(0x00000000);
+		loadingView.setBackgroundColor(Color.TRANSPARENT);
 		RelativeLayout.LayoutParams lpLoading = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lpLoading.addRule(RelativeLayout.CENTER_HORIZONTAL);

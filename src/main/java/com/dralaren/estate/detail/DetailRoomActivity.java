@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -143,7 +144,7 @@ public class DetailRoomActivity extends Activity
 
         this.loadingView = new ImageView(this);
         this.loadingView.setImageResource(R.drawable.loadingcircle);
-        this.loadingView.setBackgroundColor(0);
+        this.loadingView.setBackgroundColor(Color.TRANSPARENT);
         RelativeLayout.LayoutParams lpLoading = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -58,7 +58,7 @@ public class DetailWebBookActivity extends Activity
             tempViews[i].getSettings()
                     .setJavaScriptCanOpenWindowsAutomatically(true);
             tempViews[i].getSettings().setJavaScriptEnabled(true);
-            tempViews[i].setScrollBarStyle(0);
+            tempViews[i].setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
             // Every touch is forwarded to the group so page swipes are seen. Returning false lets
             // the WebView still handle its own scrolling and links.
             tempViews[i].setOnTouchListener(new View.OnTouchListener()

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import com.dralaren.estate.R;
+import com.dralaren.estate.components.ProgressDialogType;
 import com.dralaren.estate.see360.Room;
 
 import java.util.List;
@@ -47,14 +48,14 @@ public class MyApplication extends Application {
 	}
 	
 	/**
-	 * Frames are decoded only while the cache is empty, so flag matters only then. A flag of 13
+	 * Frames are decoded only while the cache is empty, so flag matters only then. SMARTTYPE
 	 * gives 8 load_img frames; anything else gives 12 circle frames. Later calls return the cached
 	 * set whatever flag is passed, until clearLoadingFrames.
 	 */
 	public BitmapDrawable[] getLoudingFrames(int flag){
 		if(this.loadingImages==null||this.loadingImages.length<=0){
 			Integer[] ids=null;
-			if(flag==13){
+			if(flag==ProgressDialogType.SMARTTYPE){
 				ids=new Integer[]{R.drawable.load_img1,R.drawable.load_img2,
 					R.drawable.load_img3,R.drawable.load_img4,R.drawable.load_img5,
 					R.drawable.load_img6,R.drawable.load_img7,R.drawable.load_img8};
