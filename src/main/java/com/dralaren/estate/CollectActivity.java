@@ -218,7 +218,7 @@ public class CollectActivity extends Activity {
 						bm = WebTools.getRoundedCornerBitmap(defaultAvatar, 10);
 						temp.put("listImage", bm);
 						temp.put("listImagePath", s);
-						temp.put("listTitle", (String)temp.get("xiaoquName"));
+						temp.put("listTitle", temp.get("xiaoquName"));
 					}
 				}
 			} catch (JSONException e) {
@@ -428,7 +428,7 @@ public class CollectActivity extends Activity {
 	 if(mListItem!=null){
 			int num = mListItem.size();
 			for(int i=0;i<num;i++){
-				if((Bitmap)mListItem.get(i).get("listImage")!=null)
+				if(mListItem.get(i).get("listImage")!=null)
 					((Bitmap)mListItem.get(i).get("listImage")).recycle();
 			}
 			mListItem.clear();

@@ -333,15 +333,15 @@ public class FieldSelectActivity extends Activity {
 				// The position indexes mListItem directly, which holds because the adapter counts
 				// and renders that same list; the value is cast to Integer, so cityID must be
 				// stored as an int.
-				int cityId = (Integer)((Map<String, Object>) (mListItem.get(position))).get("cityID");
+				int cityId = (Integer)mListItem.get(position).get("cityID");
 				intent.putExtra("fieldID", cityId);
 			} else if (type==1) {
-				intent.putExtra("tprice", (Integer)((Map<String, Object>) (mListItem.get(position))).get("tprice"));
+				intent.putExtra("tprice", (Integer)mListItem.get(position).get("tprice"));
 			} else if (type==2) {
-				intent.putExtra("roomType", (Integer)((Map<String, Object>) (mListItem.get(position))).get("roomType"));
+				intent.putExtra("roomType", (Integer)mListItem.get(position).get("roomType"));
 			} 
 			
-			String cityName = (String)((Map<String, Object>) (mListItem.get(position))).get("listTitle");
+			String cityName = (String)mListItem.get(position).get("listTitle");
 			intent.putExtra("fieldName", cityName);
 			// The caller must check for result code 100; fieldName carries the row's listTitle for
 			// every type.

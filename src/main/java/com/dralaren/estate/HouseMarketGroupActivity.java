@@ -624,7 +624,7 @@ public class HouseMarketGroupActivity extends Activity {
     	if(mListItem != null){
 	    	int num = mListItem.size();
 	    	for(int i = 0;i< num;i++){
-	    		if ((Bitmap)mListItem.get(i).get("listImage")!= null){
+	    		if (mListItem.get(i).get("listImage")!= null){
 	    			((Bitmap)mListItem.get(i).get("listImage")).recycle();
 	    		}
 	    	}

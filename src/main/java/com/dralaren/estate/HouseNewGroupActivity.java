@@ -527,7 +527,7 @@ public class HouseNewGroupActivity extends Activity {
 			int num = mListItem.size();
 			for(int i=0; i<num; i++){
 				// The trailing placeholder row has no listImage, so it is skipped.
-				if((Bitmap) mListItem.get(i)
+				if(mListItem.get(i)
                     .get("listImage") != null){
 					((Bitmap) mListItem.get(i)
 				            .get("listImage")).recycle();
@@ -917,10 +917,10 @@ public class HouseNewGroupActivity extends Activity {
 	    	// Uses the same halving as initAdViews. Children of viewGroup2 are indexed from 0,
 	    	// hence i-middle.
 	    	for(int i = 0; i < middle; i++){
-				(((ImageView)viewGroup.getChildAt(i))).setImageBitmap(adImages[i]);
+				((ImageView)viewGroup.getChildAt(i)).setImageBitmap(adImages[i]);
 			}
 	    	for(int i = middle; i < num; i++){
-				(((ImageView)viewGroup2.getChildAt(i-middle))).setImageBitmap(adImages[i]);
+				((ImageView)viewGroup2.getChildAt(i-middle)).setImageBitmap(adImages[i]);
 			}
 	    	viewGroup.invalidate();
 	    	viewGroup2.invalidate();

@@ -366,7 +366,7 @@ public class SearchResultActivity extends Activity{
 			int num = mListItem.size();
 			for (int i=0; i<num; i++) {
 				// Recycles each row bitmap, including default copies, before the list is cleared.
-				if ((Bitmap)mListItem.get(i).get("listImage") != null) {
+				if (mListItem.get(i).get("listImage") != null) {
 					((Bitmap)mListItem.get(i).get("listImage")).recycle();
 				}
 			}

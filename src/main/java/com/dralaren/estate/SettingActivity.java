@@ -83,7 +83,7 @@ public class SettingActivity extends Activity{
 		root.addView(rootView, lpRoot);
 		setContentView(root);
 		
-		myApp = ((MyApplication)getApplication());
+		myApp = (MyApplication)getApplication();
 		Display dis = getWindowManager().getDefaultDisplay(); 
 		winWidth = dis.getWidth();
 		
@@ -164,7 +164,7 @@ public class SettingActivity extends Activity{
 		try {
 			JSONObject temp = (new JSONObject(jsonStr)).getJSONArray("user").getJSONObject(0);
 			cityId = temp.getInt("cityid");
-			tprice = (double)temp.getInt("tprice");
+			tprice = temp.getInt("tprice");
 			roomType = temp.getInt("room");
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -322,12 +322,12 @@ public class DetailGroupActivity extends Activity {
 				((TextView) infoView.findViewById(R.id.lbShopping))
 						.setText((String) data.get("shopping"));
 				((TextView) infoView.findViewById(R.id.lbParking))
-						.setText((String) data.get("parking") + "个");
+						.setText(data.get("parking") + "个");
 				((TextView) infoView.findViewById(R.id.lbArea))
 						.setText(data.get("area") + "平米");
 				((TextView) infoView.findViewById(R.id.lbGreen)).setText(""
 						+ data.get("green")
-						+ ("待定".equals((String) data.get("green")) ? " " : "%"));
+						+ ("待定".equals(data.get("green")) ? " " : "%"));
 				((TextView) infoView.findViewById(R.id.lbFood))
 						.setText((String) data.get("food"));
 				((TextView) infoView.findViewById(R.id.lbBank))
@@ -338,7 +338,7 @@ public class DetailGroupActivity extends Activity {
 						.setText((String) data.get("company"));
 				((TextView) infoView.findViewById(R.id.lbCompanyfee))
 						.setText(data.get("companyfee")
-								+ ("待定".equals((String) data.get("companyfee")) ? " "
+								+ ("待定".equals(data.get("companyfee")) ? " "
 										: "元/平米/月"));
 				((TextView) infoView.findViewById(R.id.lbKaipan))
 						.setText((String) data.get("strTime"));
@@ -516,7 +516,7 @@ public class DetailGroupActivity extends Activity {
 									int which) {
 								Intent intent = new Intent(Intent.ACTION_DIAL,
 										Uri.parse("tel:"
-												+ (String) data
+												+ data
 														.get("telephone")));
 								startActivity(intent);
 								// showDialog is shared by the phone and share dialogs, and each

@@ -482,7 +482,7 @@ public class DetailNewsActivity extends Activity {
 			int num = mListItem.size();
 			for (int i = 0; i < num; i++) {
 				// The trailing placeholder has no "listImage" entry, so this null check skips it.
-				if ((Bitmap) mListItem.get(i).get("listImage") != null) {
+				if (mListItem.get(i).get("listImage") != null) {
 					((Bitmap) mListItem.get(i).get("listImage")).recycle();
 				}
 			}

@@ -203,7 +203,7 @@ public class See360Activity extends PLView {
 			upBar.setLayoutParams(lpUpBar_p);
 
 			RelativeLayout.LayoutParams lpDownBar_p = new RelativeLayout.LayoutParams(
-					LayoutParams.MATCH_PARENT, (int) (winHeight * 96 / 320));
+					LayoutParams.MATCH_PARENT, winHeight * 96 / 320);
 			lpDownBar_p.topMargin = winHeight * 341 / 480;
 			downBar.setLayoutParams(lpDownBar_p);
 			reflushRender();
@@ -664,7 +664,7 @@ public class See360Activity extends PLView {
 			upBar.setLayoutParams(lpUpBar_p);
 
 			RelativeLayout.LayoutParams lpDownBar_p = new RelativeLayout.LayoutParams(
-					LayoutParams.MATCH_PARENT, (int) (winHeight * 96 / 480));
+					LayoutParams.MATCH_PARENT, winHeight * 96 / 480);
 
 			if (winHeight >= 800) {
 				lpDownBar_p.topMargin = winHeight * 659 / 800;
@@ -691,7 +691,7 @@ public class See360Activity extends PLView {
 			upBar.setLayoutParams(lpUpBar_p);
 
 			RelativeLayout.LayoutParams lpDownBar_p = new RelativeLayout.LayoutParams(
-					LayoutParams.MATCH_PARENT, (int) (winHeight * 96 / 320));
+					LayoutParams.MATCH_PARENT, winHeight * 96 / 320);
 			lpDownBar_p.topMargin = winHeight * 341 / 480;
 			downBar.setLayoutParams(lpDownBar_p);
 			reflushRender();
