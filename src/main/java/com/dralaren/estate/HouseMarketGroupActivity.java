@@ -87,7 +87,7 @@ public class HouseMarketGroupActivity extends Activity {
         
         rootView = LayoutInflater.from(this).inflate(R.layout.housemarket_group, null);
         
-        android.widget.RelativeLayout.LayoutParams lpRoot = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+        RelativeLayout.LayoutParams lpRoot = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
         root.addView(rootView, lpRoot);
         this.setContentView(root);
         
@@ -313,7 +313,7 @@ public class HouseMarketGroupActivity extends Activity {
 			bodyView.removeAllViews();
 			// A new ListView and adapter are built on every load rather than reusing the old ones.
 			listView = new ListView(HouseMarketGroupActivity.this);
-			adapter = new HouseMarketGroupActivity.MyAdapter(HouseMarketGroupActivity.this);
+			adapter = new MyAdapter(HouseMarketGroupActivity.this);
 			listView.setAdapter(adapter);
 			 Bitmap dividerBMP = BitmapFactory.decodeResource(HouseMarketGroupActivity.this.getResources(),R.drawable.line);
 			 listView.setDivider(new BitmapDrawable(dividerBMP));
@@ -322,7 +322,7 @@ public class HouseMarketGroupActivity extends Activity {
 			 bodyView.addView(listView);
 			 bodyView.invalidate();
 			removeLoadingDialog(); 
-			new HouseMarketGroupActivity.LoadImageTask().execute(""); 
+			new LoadImageTask().execute(""); 
 		}
     }
     
@@ -357,7 +357,7 @@ public class HouseMarketGroupActivity extends Activity {
 			}
 			listView = new ListView(HouseMarketGroupActivity.this);
 			bodyView.removeAllViews();
-			adapter = new HouseMarketGroupActivity.MyAdapter(HouseMarketGroupActivity.this);
+			adapter = new MyAdapter(HouseMarketGroupActivity.this);
 			listView.setAdapter(adapter);
 			 Bitmap dividerBMP = BitmapFactory.decodeResource(HouseMarketGroupActivity.this.getResources(),R.drawable.line);
 			 listView.setDivider(new BitmapDrawable(dividerBMP));
@@ -392,7 +392,7 @@ public class HouseMarketGroupActivity extends Activity {
 		       .setNegativeButton("我知道了", null)
 		       .show();
 			}
-			new HouseMarketGroupActivity.LoadImageTask().execute("");
+			new LoadImageTask().execute("");
 		}    	
     }
     
@@ -597,7 +597,7 @@ public class HouseMarketGroupActivity extends Activity {
 			// Clicking the footer loads the next page. The page number is advanced before the task
 			// runs, so getData requests the new page.
 			if(position == mListItem.size()-1){
-				HouseMarketGroupActivity.LoadSecondTask asynTask = new HouseMarketGroupActivity.LoadSecondTask();
+				LoadSecondTask asynTask = new LoadSecondTask();
 				page +=1;
 				lastChildIndex = position;
 				showLoadingDialog();

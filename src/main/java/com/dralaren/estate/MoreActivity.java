@@ -82,7 +82,7 @@ public class MoreActivity extends Activity {
 
 		// Type 100 always shows "更多" and has no back button, whatever title was passed in.
 		if (type == 100) {
-			backBtn.setVisibility(android.view.View.GONE);
+			backBtn.setVisibility(View.GONE);
 			tvTitle.setText("更多");
 		}
 	}

@@ -127,7 +127,7 @@ public class BookScrollViewGroup extends ViewGroup{
 	    gestureDetector = new GestureDetector(new GestureDetector.OnGestureListener()
 	    {
 	        @Override
-	        public boolean onDown(android.view.MotionEvent e)
+	        public boolean onDown(MotionEvent e)
 	        {
 	            return false;
 	        }
@@ -144,7 +144,7 @@ public class BookScrollViewGroup extends ViewGroup{
 	        }
 
 	        @Override
-	        public void onShowPress(android.view.MotionEvent e)
+	        public void onShowPress(MotionEvent e)
 	        {
 	           
 	        }

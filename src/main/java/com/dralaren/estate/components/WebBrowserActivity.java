@@ -153,7 +153,7 @@ public class WebBrowserActivity extends Activity{
 		return flag;  
 	}
 
-	private android.webkit.WebViewClient wvc = new WebViewClient() {
+	private WebViewClient wvc = new WebViewClient() {
 		@Override  
 		public boolean shouldOverrideUrlLoading(WebView view, String url) { 	
 			Log.i("URL", url);

@@ -294,8 +294,7 @@ public class DetailNewsActivity extends Activity {
 		List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 		try {
 			JSONObject result = new JSONObject(jsonStr);
-			JSONArray recommendedList = new JSONArray();
-			recommendedList = result.getJSONArray("hotspot");
+			JSONArray recommendedList = result.getJSONArray("hotspot");
 			// An empty "hotspot" page marks the feed as exhausted. LoadSecondTask then shows the
 			// end-of-list dialog instead of loading images.
 			if (recommendedList.length() <= 0) {

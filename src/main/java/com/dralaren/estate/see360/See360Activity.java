@@ -24,7 +24,6 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -233,7 +232,6 @@ public class See360Activity extends PLView {
 	private void showLoadingView() {
 		progressview = LayoutInflater.from(this).inflate(R.layout.loading_view,
 				null);
-		LinearLayout layout = (LinearLayout)progressview.findViewById(R.id.loadContainer);
 		progressbar = (ProgressBar) progressview
 				.findViewById(R.id.progressBar1);
 		progressbar.setIndeterminate(false);
@@ -849,8 +847,7 @@ public class See360Activity extends PLView {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 100:
-				int progressSTE = msg.arg1;
-				progressbar.setProgress(progressSTE);
+				progressbar.setProgress(msg.arg1);
 				break;
 			}
 
