@@ -341,8 +341,8 @@ public class FieldSelectActivity extends Activity {
 				intent.putExtra("roomType", (Integer)mListItem.get(position).get("roomType"));
 			} 
 			
-			String cityName = (String)mListItem.get(position).get("listTitle");
-			intent.putExtra("fieldName", cityName);
+			String fieldName = (String)mListItem.get(position).get("listTitle");
+			intent.putExtra("fieldName", fieldName);
 			// The caller must check for result code 100; fieldName carries the row's listTitle for
 			// every type.
 			FieldSelectActivity.this.setResult(100, intent);

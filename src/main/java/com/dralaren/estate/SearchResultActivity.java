@@ -234,16 +234,16 @@ public class SearchResultActivity extends Activity{
 		try {
 			JSONObject json = new JSONObject(jsonStr);
 			
-			JSONArray wenList = json.getJSONArray("communityList");
+			JSONArray communityList = json.getJSONArray("communityList");
 			// An empty page marks the end of results; LoadSecondTask then shows the "reached the
 			// end" dialog.
-			if (wenList.length()<= 0) {
+			if (communityList.length()<= 0) {
 				this.isFinish = true;
 			}
-			int num = wenList.length();
+			int num = communityList.length();
 			
 			for (int i=0; i<num; i++) {
-				JSONObject temp = wenList.getJSONObject(i);
+				JSONObject temp = communityList.getJSONObject(i);
 				Map<String, Object> item = new HashMap<String, Object>();
 				
 				String s = null;

@@ -54,7 +54,7 @@ public class DetailBookListActivity extends Activity {
 	private List<Map<String, Object>> mListItem;
 	private View rootView;
 	private String[] webUrls;
-	private int fieldID = 4;
+	private int xiaoquId = 4;
 	private int winWidth = 0;
 	private RelativeLayout root = null;
 
@@ -83,7 +83,7 @@ public class DetailBookListActivity extends Activity {
 		Intent tmpIntent = getIntent();
 		// When the intent carries no "xiaoquId", the id falls back to 25141; it is appended to the
 		// book request URL in getData.
-		fieldID = tmpIntent.getIntExtra("xiaoquId", 25141);
+		xiaoquId = tmpIntent.getIntExtra("xiaoquId", 25141);
 		title = tmpIntent.getStringExtra("title");
 
 		// 获取窗口宽度
@@ -176,7 +176,7 @@ public class DetailBookListActivity extends Activity {
 	public List<Map<String, Object>> getData() {
 		String jsonStr = WebTools
 				.getDateByHttpClient("http://api2.books.example:82/getBook?ID="
-						+ fieldID);
+						+ xiaoquId);
 		List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 
 		try {
