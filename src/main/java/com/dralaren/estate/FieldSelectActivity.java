@@ -146,7 +146,7 @@ public class FieldSelectActivity extends Activity {
     }
     
     public List<Map<String, Object>> getData() {
-    	String jsonStr = WebTools.getDateByHttpClient("http://api2.listing.example:82/getCitySetting?ID="+fieldID);
+    	String jsonStr = WebTools.getDataByHttpClient("http://api2.listing.example:82/getCitySetting?ID="+fieldID);
     	
     	List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
     	

@@ -81,7 +81,7 @@ public class HouseMapGroupActivity extends MapActivity {
 
 	private List<JSONObject> getData() {
 		List<JSONObject> data = new ArrayList<JSONObject>();
-		String jsonStr = WebTools.getDateByHttpClient(HouseNewGroupActivity.BaseUrl + "/getCommunityList?cityID="
+		String jsonStr = WebTools.getDataByHttpClient(HouseNewGroupActivity.BaseUrl + "/getCommunityList?cityID="
 				+ cityID + "&page=1&count=100");
 		try {
 			JSONArray list = new JSONObject(jsonStr).getJSONArray("communityList");

@@ -430,7 +430,7 @@ public class HouseMarketGroupActivity extends Activity {
     		break;
     	default:break;
     	}
-        String jsonStr = WebTools.getDateByHttpClient(jsonUrl);
+        String jsonStr = WebTools.getDataByHttpClient(jsonUrl);
 	    JSONObject result;
 	    List<Map<String,Object>> data = new ArrayList<Map<String,Object>>();
 	    try

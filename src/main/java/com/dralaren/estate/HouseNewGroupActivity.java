@@ -363,7 +363,7 @@ public class HouseNewGroupActivity extends Activity {
 	}
 	
 	public Bitmap[] getAdImages(){  
-		String jsonStr = WebTools.getDateByHttpClient(BaseUrl +"/getAdBar?ID=" +cityID);
+		String jsonStr = WebTools.getDataByHttpClient(BaseUrl +"/getAdBar?ID=" +cityID);
 		Log.i(TAG,BaseUrl +"/getAdBar?ID=" + cityID);
 		Bitmap[] data = null;
 		try{
@@ -468,7 +468,7 @@ public class HouseNewGroupActivity extends Activity {
 		if(type == 1 || type == 2){
 			url += "&type=" + type;
 		}
-		String jsonStr = WebTools.getDateByHttpClient(url);
+		String jsonStr = WebTools.getDataByHttpClient(url);
 		List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 		try{
 			JSONObject json = new JSONObject(jsonStr);

@@ -228,7 +228,7 @@ public class SearchResultActivity extends Activity{
 		}
 		
 		jsonUrl += "&page="+page;
-		String jsonStr = WebTools.getDateByHttpClient(jsonUrl);
+		String jsonStr = WebTools.getDataByHttpClient(jsonUrl);
 		
 		List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 		try {

@@ -159,7 +159,7 @@ public class SettingActivity extends Activity{
 	}
 	
 	private void getData(){
-		String jsonStr = WebTools.getDateByHttpClient("http://api.estate-app.example:82/getUser?username=" + Uri.encode(deviceId));
+		String jsonStr = WebTools.getDataByHttpClient("http://api.estate-app.example:82/getUser?username=" + Uri.encode(deviceId));
 		Log.i("result", "" + jsonStr);
 		try {
 			JSONObject temp = (new JSONObject(jsonStr)).getJSONArray("user").getJSONObject(0);
@@ -181,7 +181,7 @@ public class SettingActivity extends Activity{
 		String jsonUrl = "http://api.estate-app.example:82/updateUser?username=" + Uri.encode(deviceId) + "&name=" + encodedName 
 					+"&cityid=" + cityId + "&room=" + roomType + "&maxprice=" + tprice;
 		Log.i("Submit", jsonUrl);
-		String result = WebTools.getDateByHttpClient(jsonUrl);
+		String result = WebTools.getDataByHttpClient(jsonUrl);
 
 		if(result != null && result.trim() != null && result.trim().equalsIgnoreCase("true")){
 			return true;

@@ -105,7 +105,7 @@ public class SettingJobTest extends AppTestCase {
 
 		assertFalse(app().getFileStreamPath("setting.cfg").exists());
 		assertNull(nextStarted());
-		assertEquals("{\"user\":[]}", WebTools.getDateByHttpClient(USER_URL));
+		assertEquals("{\"user\":[]}", WebTools.getDataByHttpClient(USER_URL));
 	}
 
 	/** A finger's tap on the view: down and up, as the touch screen delivers them. */

@@ -175,7 +175,7 @@ public class DetailBookListActivity extends Activity {
 	 */
 	public List<Map<String, Object>> getData() {
 		String jsonStr = WebTools
-				.getDateByHttpClient("http://api2.books.example:82/getBook?ID="
+				.getDataByHttpClient("http://api2.books.example:82/getBook?ID="
 						+ xiaoquId);
 		List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 

@@ -383,7 +383,7 @@ public class DetailGroupActivity extends Activity {
 		// onPostExecute and showView then fail on the missing ones.
 		data = new HashMap<String, Object>();
 		String jsonStr = WebTools
-				.getDateByHttpClient("http://api2.estate-app.example:82/getDetails?ID="
+				.getDataByHttpClient("http://api2.estate-app.example:82/getDetails?ID="
 						+ xiaoquid);
 		Log.i("DetailGroupActivity", "id:" + xiaoquid);
 		try {

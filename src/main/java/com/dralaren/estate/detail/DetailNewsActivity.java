@@ -290,7 +290,7 @@ public class DetailNewsActivity extends Activity {
 	 */
 	public List<Map<String, Object>> getData() {
 		String jsonUrl = "http://api2.hotspot.example:82/getHotspot?uid=123&xiaoquID=" + xiaoquID + "&count=10&page=" + page;
-		String jsonStr = WebTools.getDateByHttpClient(jsonUrl);
+		String jsonStr = WebTools.getDataByHttpClient(jsonUrl);
 		List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 		try {
 			JSONObject result = new JSONObject(jsonStr);

@@ -264,7 +264,7 @@ public class DetailRoomActivity extends Activity
     public List<Map<String, Object>> getData()
     {
         String jsonStr = WebTools
-                .getDateByHttpClient("http://api.estate-service.example:82/getStyle?ID="
+                .getDataByHttpClient("http://api.estate-service.example:82/getStyle?ID="
                         + this.xiaoquID);
         List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
         try

@@ -28,7 +28,7 @@ public class PrepareRoom {
 	 */
 	public static List<Room> getData(Context ctx, int winWidth, int winHeight, String urlRoot) {
 		List<Room> rooms = new ArrayList<Room>();
-		String xml = WebTools.getDateByHttpClient(urlRoot + "rooms.xml");
+		String xml = WebTools.getDataByHttpClient(urlRoot + "rooms.xml");
 		if (xml == null) {
 			return rooms;
 		}

@@ -27,7 +27,7 @@ public class WebTools {
 	 * Gets the url and returns its body as UTF-8 text, or null when the request fails. Characters
 	 * that a URL can't carry as they are (a keyword typed in Chinese) go out percent-encoded.
 	 */
-	public static String getDateByHttpClient(String url) {
+	public static String getDataByHttpClient(String url) {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(new URI(url).toASCIIString()).openConnection();
 			conn.setConnectTimeout(15000);
