@@ -15,13 +15,13 @@ import org.xmlpull.v1.XmlPullParser;
 /**
  * Reads a 360 package's room list, urlRoot + "rooms.xml":
  * &lt;rooms&gt;&lt;room id="1" image="room1.jpg" mapx="80" mapy="133"/&gt;...&lt;/rooms&gt;,
- * image relative to urlRoot, mapx/mapy the room's spot on the floor map urlRoot + mapPendex,
+ * image relative to urlRoot, mapx/mapy the room's spot on the floor map urlRoot + mapFileName,
  * measured in the 320x480 frame that See360Activity.showMap scales to the map view.
  */
 public class PrepareRoom {
 
 	/** The floor map's file name under urlRoot. */
-	public static String mapPendex = "map.jpg";
+	public static String mapFileName = "map.jpg";
 
 	/**
 	 * The package's rooms in file order; empty when the list can't be had.

@@ -531,7 +531,7 @@ public class See360Activity extends PLView {
 				if (roomsMap == null) {
 					// 以网络方式获取位图
 					urlRoot = myApp.getUrlRoot();
-					roomsMap = FilesTool.getBitmapByUrlCache(this, urlRoot + PrepareRoom.mapPendex);
+					roomsMap = FilesTool.getBitmapByUrlCache(this, urlRoot + PrepareRoom.mapFileName);
 					// Only a bitmap fetched here is scaled to 480x720. One already loaded by
 					// LoadDataTask is used at its downloaded size.
 					roomsMap = Bitmap.createScaledBitmap(roomsMap, 480, 720, true);
@@ -760,7 +760,7 @@ public class See360Activity extends PLView {
 				if (roomsMap == null) {
 					// 以网络方式获取位图
 					roomsMap = FilesTool.getBitmapByUrlCache(
-							See360Activity.this, urlRoot + PrepareRoom.mapPendex);
+							See360Activity.this, urlRoot + PrepareRoom.mapFileName);
 				}
 
 				msg = mHandler.obtainMessage(100);
