@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 
 import com.dralaren.estate.utils.FilesTool;
 
-/** J11: the favourites, opened from More → 楼盘收藏 (no extras). */
+/** The favourites, opened from More → 楼盘收藏 (no extras). */
 public class CollectJobTest extends AppTestCase {
 
 	/** 珠江花园 and 汇景新城 saved as DetailGroupActivity's collect button saves them. */

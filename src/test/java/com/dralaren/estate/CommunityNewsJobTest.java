@@ -18,7 +18,7 @@ import com.dralaren.estate.detail.DetailNewsActivity;
 
 import stubserver.BackendServer;
 
-/** J14: a community's news, from the community's More menu (type 0) → 楼盘新闻. */
+/** A community's news, from the community's More menu (type 0) → 楼盘新闻. */
 public class CommunityNewsJobTest extends AppTestCase {
 
 	private static ListView list(Activity a, int body) {

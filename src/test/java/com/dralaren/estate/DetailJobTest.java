@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.dralaren.estate.detail.DetailGroupActivity;
 
-/** J10: a community's details, opened with the extras the lists pass. */
+/** A community's details, opened with the extras the lists pass. */
 public class DetailJobTest extends AppTestCase {
 
 	static String text(View root, int id) {

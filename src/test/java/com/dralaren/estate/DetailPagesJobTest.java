@@ -39,7 +39,7 @@ import com.dralaren.estate.detail.DetailWebBookActivity;
 import com.dralaren.estate.utils.FilesTool;
 import com.github.droidfu.widgets.WebImageView;
 
-/** J12, J13, J15: what a community's details open (户型, 楼书, the photo), with the extras it passes. */
+/** What a community's details open (户型, 楼书, the photo), with the extras it passes. */
 public class DetailPagesJobTest extends AppTestCase {
 
 	static ListView body(Activity a) {

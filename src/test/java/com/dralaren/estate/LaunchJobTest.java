@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 import com.dralaren.estate.utils.MyApplication;
 
 /**
- * J1, and the app's start: the launcher activity from the manifest, as a phone starts it, then
+ * The launch screen, and the app's start: the launcher activity from the manifest, as a phone starts it, then
  * the screen it opens.
  */
 public class LaunchJobTest extends AppTestCase {

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 
-/** J4: the five tabs embedded in MainGroupActivity, opened as the settings screen opens it. */
+/** The five tabs embedded in MainGroupActivity, opened as the settings screen opens it. */
 public class MainTabsJobTest extends AppTestCase {
 
 	@Test

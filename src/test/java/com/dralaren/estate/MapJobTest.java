@@ -20,7 +20,7 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 
-/** J7 (tab 地图找楼) and J20 (a community's map from its details). */
+/** Map search (tab 地图找楼) and a community's map from its details. */
 public class MapJobTest extends AppTestCase {
 
 	private MapView mapTab() {

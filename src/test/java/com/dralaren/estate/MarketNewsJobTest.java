@@ -22,7 +22,7 @@ import com.dralaren.estate.components.WebGroupActivity;
 
 import stubserver.BackendServer;
 
-/** J6: tab 楼市 of the main screen. */
+/** Tab 楼市 of the main screen. */
 public class MarketNewsJobTest extends AppTestCase {
 
 	private HouseMarketGroupActivity marketTab(String cityId) throws Exception {

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J9: the More menu, as tab 更多 (type 100) and as a community's more (type 0). */
+/** The More menu, as tab 更多 (type 100) and as a community's more (type 0). */
 public class MoreJobTest extends AppTestCase {
 
 	private static final String SITE = "http://www.realty-site.example/";

@@ -30,7 +30,7 @@ import com.dralaren.estate.utils.MyApplication;
 
 import stubserver.BackendServer;
 
-/** J5: tab 新房 of the main screen, as the app opens it. */
+/** Tab 新房 of the main screen, as the app opens it. */
 public class NewHouseJobTest extends AppTestCase {
 
 	private Activity tab;

@@ -27,7 +27,7 @@ import com.dralaren.estate.see360.See360Activity;
 import com.dralaren.estate.utils.FilesTool;
 import com.dralaren.estate.utils.MyApplication;
 
-/** J16: the 360° panorama of a package from a community's 360 list. */
+/** The 360° panorama of a package from a community's 360 list. */
 public class PanoramaJobTest extends AppTestCase {
 
 	private ActivityController<See360Activity> controller;

@@ -20,7 +20,7 @@ import com.dralaren.estate.components.MyProgressDialog;
 import com.dralaren.estate.components.ProgressDialogType;
 import com.dralaren.estate.utils.MyApplication;
 
-/** J21: the loading dialog factory, called from a screen of the app (the splash records the width). */
+/** The loading dialog factory, called from a screen of the app (the splash records the width). */
 public class ProgressDialogJobTest extends AppTestCase {
 
 	private AnimationDrawable frames(Dialog dialog, int count) {

@@ -28,7 +28,7 @@ import com.dralaren.estate.detail.DetailGroupActivity;
 
 import stubserver.BackendServer;
 
-/** J8: tab 查找楼盘 and its results. */
+/** Tab 查找楼盘 and its results. */
 public class SearchJobTest extends AppTestCase {
 
 	private static ListView list(Activity a) {

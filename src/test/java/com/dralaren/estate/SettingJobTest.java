@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.dralaren.estate.utils.MyApplication;
 import com.dralaren.estate.utils.WebTools;
 
-/** J2 personal settings and J3 the field picker it (and search) opens. */
+/** Personal settings and the field picker it (and search) opens. */
 public class SettingJobTest extends AppTestCase {
 
 	private static final String USER_URL = "http://api.estate-app.example:82/getUser?username=13800000000";

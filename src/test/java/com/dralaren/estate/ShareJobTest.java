@@ -23,7 +23,7 @@ import com.weibo.tengxun.QWeiboSyncApi;
 
 import weibo4andriod.Weibo;
 
-/** J18 (Tencent Weibo) and J19 (Sina Weibo), from the share dialog's ShareActivity. */
+/** Sharing to Tencent Weibo and Sina Weibo, from the share dialog's ShareActivity. */
 public class ShareJobTest extends AppTestCase {
 
 	private static final String IMG = "http://img.estate.example/pics/c1.jpg";

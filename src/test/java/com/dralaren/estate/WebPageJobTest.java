@@ -29,7 +29,7 @@ import com.dralaren.estate.components.WebGroupActivity;
 import com.dralaren.estate.share.ShareActivity;
 import com.dralaren.estate.share.XinlangOAuthedActivity;
 
-/** J17: the web page screen and its embedded browser. */
+/** The web page screen and its embedded browser. */
 public class WebPageJobTest extends AppTestCase {
 
 	private static final String NEWS = "http://www.estate-app.example/pages/news.html?city=7&kind=recommends&n=1";
