@@ -557,7 +557,7 @@ public class See360Activity extends PLView {
 				// 创建各房间的跳转按钮
 				for (int i = 0; i < roomSize; i++) {
 					spotPoints[i] = new ImageButton(this);
-					spotPoints[i].setBackgroundColor(Color.argb(0, 0, 0, 0));
+					spotPoints[i].setBackgroundColor(Color.TRANSPARENT);
 					spotPoints[i].setImageResource(R.drawable.spotpoint_button);
 					// 调入地图控件
 					rlMap.addView(spotPoints[i]);
