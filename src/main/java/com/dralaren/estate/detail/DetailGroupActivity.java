@@ -780,7 +780,7 @@ public class DetailGroupActivity extends Activity {
 				holder.content.setText(content);
 				holder.price.setText("");
 			} catch (Exception e) {
-				Log.i("DetailGroup", "getView::" + e.getMessage());
+				Log.i(TAG, "getView::" + e.getMessage());
 				MobclickAgent.reportError(DetailGroupActivity.this, e
 						.getMessage());
 			}
